@@ -1,0 +1,4 @@
+package com.telnevio.coloring;
+
+public final class Constants {
+}
