@@ -65,7 +65,7 @@ public class AdManager {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

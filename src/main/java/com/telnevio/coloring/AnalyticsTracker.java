@@ -10,7 +10,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.StandardExceptionParser;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class AnalyticsTracker {
 	private static AnalyticsTracker instance;
@@ -137,13 +137,13 @@ public class AnalyticsTracker {
 	
 	public static boolean checkPlayServices(Context context) {
 		try {
-			c_2 gappiAPI = c_2.getInstance();
-			int result = gappiAPI.a(context);
+			GoogleApiAvailability gappiAPI = GoogleApiAvailability.getInstance();
+			int result = gappiAPI.isGooglePlayServicesAvailable(context);
 			if (result == ConnectionResult.SUCCESS) {
 				Logger.logMessage("checkPlayServices is OK");
 				return true;
-			} else if (gappiAPI.a(result)) {
-				Logger.logError(gappiAPI.b(result));
+			} else if (gappiAPI.isUserResolvableError(result)) {
+				Logger.logError(gappiAPI.getErrorString(result));
 			} else {
 				Logger.logMessage("This device is not supported.");
 			}

@@ -44,7 +44,7 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.telnevio.Palitra.ColorPalettes;
 import com.telnevio.Palitra.LineColorPicker;
-import com.telnevio.Palitra.OnColorSelectedListener;
+import com.telnevio.Palitra.OnColorChangedListener;
 import com.telnevio.Palitra.VerticalSeekBar;
 import com.telnevio.Zoom.TouchImageView;
 import com.telnevio.bitmap.BitmapBuffer;
@@ -317,8 +317,8 @@ public class Coloring extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolpaint);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
 
@@ -402,7 +402,7 @@ public class Coloring extends AppCompatActivity {
                         // gradient is unlocked. Otherwise openSelector starts the unlock flow with
                         // slot 1. Slots 1..3 are gradients and 12..13 are brushes 2..3.
                         // rewardCallback maps the same numbers back.
-                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.gradient1Unlocked == true) {
+                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.isVip == true) {
                             toolIndex = 0;
                             gradientIndex = 1;
                             tracker.trackEvent("UI", "Select gradient", "" + gradientIndex);
@@ -426,7 +426,7 @@ public class Coloring extends AppCompatActivity {
                     collapseMenu();
                     if (toolMode == 0)
                     {
-                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.gradient2Unlocked == true) {
+                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.isVipPalettes == true) {
                             toolIndex = 0;
                             gradientIndex = 2;
                             tracker.trackEvent("UI", "Select gradient", "" + gradientIndex);
@@ -434,7 +434,7 @@ public class Coloring extends AppCompatActivity {
                             openSelector(2);
                     }
                     if (toolMode == 1) {
-                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.brush2Unlocked == true) {
+                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.isVipTools == true) {
                             toolIndex = 2;
                             gradientIndex = 0;
                             tracker.trackEvent("UI", "Select kist", "" + toolIndex);
@@ -451,7 +451,7 @@ public class Coloring extends AppCompatActivity {
                 public void onClick(View v) {
                     collapseMenu();
                     if (toolMode == 0) {
-                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.gradient3Unlocked == true) {
+                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.isVipBrushes == true) {
                             toolIndex = 0;
                             gradientIndex = 3;
                             tracker.trackEvent("UI", "Select gradient", "" + gradientIndex);
@@ -459,7 +459,7 @@ public class Coloring extends AppCompatActivity {
                             openSelector(3);
                     }
                     if (toolMode == 1) {
-                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.brush3Unlocked == true) {
+                        if (ImageStore.isAdsEnabled(getApplicationContext()) != false || MainActivity.isVipExtras == true) {
                             toolIndex = 3;
                             gradientIndex = 0;
                             tracker.trackEvent("UI", "Select kist", "" + toolIndex);
@@ -485,72 +485,72 @@ public class Coloring extends AppCompatActivity {
             colorButton9 = (ImageButton) findViewById(R.id.color_9);
 
             /* LineColorPicker */
-            OnColorSelectedListener UpdateColor = new OnColorSelectedListener() {
+            OnColorChangedListener UpdateColor = new OnColorChangedListener() {
                 @Override
-                public void onColorSelected(int color) {
+                public void onColorChanged(int color) {
                     setPaintColor(color);
                 }
             };
             /* ставим стандартные значения */
             linePicker = (LineColorPicker) findViewById(R.id.picker3);
             linePicker.setOnColorChangedListener(UpdateColor);
-            linePicker.setColors(ColorPalettes.redColors);
-            linePicker.setSelectedColorPosition(ColorPalettes.redColors.length / 2);
+            linePicker.setColors(ColorPalettes.redPalette);
+            linePicker.setSelectedColorPosition(ColorPalettes.redPalette.length / 2);
             selectColor(paintColor);
 
             colorButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.redColors);
+                    linePicker.setColors(ColorPalettes.redPalette);
                     updateColorButtons(0);
                 }
             });
             colorButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.orangeColors);
+                    linePicker.setColors(ColorPalettes.orangePalette);
                     updateColorButtons(1);
                 }
             });
             colorButton3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.yellowColors);
+                    linePicker.setColors(ColorPalettes.yellowPalette);
                     updateColorButtons(2);
                 }
             });
             colorButton4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.greenColors);
+                    linePicker.setColors(ColorPalettes.greenPalette);
                     updateColorButtons(3);
                 }
             });
             colorButton5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.blueColors);
+                    linePicker.setColors(ColorPalettes.bluePalette);
                     updateColorButtons(4);
                 }
             });
             colorButton6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.lightBlueColors);
+                    linePicker.setColors(ColorPalettes.tealPalette);
                     updateColorButtons(5);
                 }
             });
             colorButton7.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.violetColors);
+                    linePicker.setColors(ColorPalettes.violetPalette);
                     updateColorButtons(6);
                 }
             });
             colorButton8.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linePicker.setColors(ColorPalettes.greyColors);
+                    linePicker.setColors(ColorPalettes.grayPalette);
                     updateColorButtons(7);
                 }
             });
@@ -558,8 +558,8 @@ public class Coloring extends AppCompatActivity {
             colorButton9.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ColorPalettes.setCustomColor(paintColor);
-                    linePicker.setColors(ColorPalettes.customColors);
+                    ColorPalettes.buildGradient(paintColor);
+                    linePicker.setColors(ColorPalettes.gradient);
                     linePicker.setSelectedColorPosition(0);
 
                     showColorDialog();
@@ -728,7 +728,7 @@ public class Coloring extends AppCompatActivity {
             paintEngine.setTool(paintColor, toolIndex, toolMode);
             selectColor(paintColor);
             /* позицию палитры сдвигаем в центр */
-            linePicker.setSelectedColorPosition(ColorPalettes.redColors.length / 2);
+            linePicker.setSelectedColorPosition(ColorPalettes.redPalette.length / 2);
             /*
             *
             *  WORK WITH PIXELS
@@ -1027,8 +1027,8 @@ public class Coloring extends AppCompatActivity {
             // pendingSlot is stored before the selector starts because onActivityResult passes it
             // on as the reward slot string.
             pendingSlot = index;
-            intent_edit.putExtra("requestCode", MainActivity.requestCodeSelectPaint);
-            startActivityForResult(intent_edit, MainActivity.requestCodeSelectPaint);
+            intent_edit.putExtra("requestCode", MainActivity.request_buy_or_video);
+            startActivityForResult(intent_edit, MainActivity.request_buy_or_video);
             /* запускаем активность вибора */
         } catch (Exception ex) {if (tracker != null) tracker.trackException(ex); Logger.logException(ex);
         }
@@ -1174,6 +1174,7 @@ public class Coloring extends AppCompatActivity {
             options.inPurgeable = true;
             options.inScaled = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888; // Note: рабочий формат
+            options.inMutable = true;
 
             Bitmap outBitmap = null;
             // The lookup order is the saved copy of this picture by name, then the resource id
@@ -1339,36 +1340,36 @@ public class Coloring extends AppCompatActivity {
             // Palettes are searched in the order red, green, blue, orange, yellow, light blue,
             // violet, grey. selIndex is the button index of the palette that matched (0..7), which
             // is the same order updateColorButtons uses.
-            linePicker.setColors(ColorPalettes.redColors);
+            linePicker.setColors(ColorPalettes.redPalette);
             if (linePicker.selectColor(color)) {
                 selIndex = 0;
             } else {
 
-                linePicker.setColors(ColorPalettes.greenColors);
+                linePicker.setColors(ColorPalettes.greenPalette);
                 if (linePicker.selectColor(color)) {
                     selIndex = 3;
                 } else {
-                    linePicker.setColors(ColorPalettes.blueColors);
+                    linePicker.setColors(ColorPalettes.bluePalette);
                     if (linePicker.selectColor(color)) {
                         selIndex = 4;
                     } else {
-                        linePicker.setColors(ColorPalettes.orangeColors);
+                        linePicker.setColors(ColorPalettes.orangePalette);
                         if (linePicker.selectColor(color)) {
                             selIndex = 1;
                         } else {
-                            linePicker.setColors(ColorPalettes.yellowColors);
+                            linePicker.setColors(ColorPalettes.yellowPalette);
                             if (linePicker.selectColor(color)) {
                                 selIndex = 2;
                             } else {
-                                linePicker.setColors(ColorPalettes.lightBlueColors);
+                                linePicker.setColors(ColorPalettes.tealPalette);
                                 if (linePicker.selectColor(color)) {
                                     selIndex = 5;
                                 } else {
-                                    linePicker.setColors(ColorPalettes.violetColors);
+                                    linePicker.setColors(ColorPalettes.violetPalette);
                                     if (linePicker.selectColor(color)) {
                                         selIndex = 6;
                                     } else {
-                                        linePicker.setColors(ColorPalettes.greyColors);
+                                        linePicker.setColors(ColorPalettes.grayPalette);
                                         if (linePicker.selectColor(color)) {
                                             selIndex = 7;
                                         }
@@ -1389,8 +1390,8 @@ public class Coloring extends AppCompatActivity {
                 selIndex = 8;
 
                 //если это пользовательский цвет то мы должны переместить его в более заметное место в начало
-                ColorPalettes.setCustomColor(color);
-                linePicker.setColors(ColorPalettes.customColors);
+                ColorPalettes.buildGradient(color);
+                linePicker.setColors(ColorPalettes.gradient);
                 linePicker.setSelectedColorPosition(0);
             }
 
@@ -1524,19 +1525,19 @@ public class Coloring extends AppCompatActivity {
             int xx =  toolIcon1.getWidth()-video_show.getWidth()-bitsInss;
             int yy =  toolIcon1.getHeight()-video_show.getHeight()-bitsInss;
             // Only the locked flags are checked here, not isAdsEnabled.
-            if(MainActivity.gradient1Unlocked == false) {
+            if(MainActivity.isVip == false) {
                 Paint p = new Paint();
                 Canvas canvas = new Canvas(toolIcon1);
                 canvas.drawBitmap(toolIcon1, 0, 0, p);
                 canvas.drawBitmap(video_show, xx, yy, p);
             }
-            if(MainActivity.gradient2Unlocked == false) {
+            if(MainActivity.isVipPalettes == false) {
                 Paint p = new Paint();
                 Canvas canvas = new Canvas(toolIcon2);
                 canvas.drawBitmap(toolIcon2, 0, 0, p);
                 canvas.drawBitmap(video_show, xx, yy, p);
             }
-            if(MainActivity.gradient3Unlocked == false) {
+            if(MainActivity.isVipBrushes == false) {
                 Paint p = new Paint();
                 Canvas canvas = new Canvas(toolIcon3);
                 canvas.drawBitmap(toolIcon3, 0, 0, p);
@@ -1560,14 +1561,14 @@ public class Coloring extends AppCompatActivity {
             int xx =  toolIcon2.getWidth()-video_show.getWidth()-bitsInss;
             int yy =  toolIcon2.getHeight()-video_show.getHeight()-bitsInss;
             // Only brushes 2 and 3 can be locked. Brushes 0 and 1 never get the badge.
-            if(MainActivity.brush2Unlocked == false) {
+            if(MainActivity.isVipTools == false) {
                 Canvas canvas = new Canvas(toolIcon2);
                 Paint p = new Paint();
                 canvas.drawBitmap(toolIcon2, 0, 0, p);
                 canvas.drawBitmap(video_show, xx, yy, p);
             }
 
-            if(MainActivity.brush3Unlocked == false) {
+            if(MainActivity.isVipExtras == false) {
                 Canvas canvas = new Canvas(toolIcon3);
                 Paint p = new Paint();
                 canvas.drawBitmap(toolIcon3, 0, 0, p);
@@ -1598,7 +1599,7 @@ public class Coloring extends AppCompatActivity {
     {
         try {
             prefs = getSharedPreferences("conf", 0);
-            paintColor = ColorPalettes.redColors[0];
+            paintColor = ColorPalettes.redPalette[0];
             toolIndex = 0;
             // PenSize defaults to 2 (medium) when nothing is stored. A stored value outside 0..3
             // moves the bar but leaves the brush size as it was.
@@ -1647,12 +1648,12 @@ public class Coloring extends AppCompatActivity {
             final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogCustom);
 
             View view = getLayoutInflater().inflate(R.layout.choise_palitra, null);
-            builder.b(view);
+            builder.setView(view);
             ColorPicker picker = (ColorPicker) view.findViewById(R.id.picker);
             SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
 
             Button colorSelectedBtn = (Button) view.findViewById(R.id.colorSelectedBtn);
-            final android.support.v7.app.AlertDialog dialog = builder.c();
+            final android.support.v7.app.AlertDialog dialog = builder.show();
             colorSelectedBtn.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -1670,8 +1671,8 @@ public class Coloring extends AppCompatActivity {
                             lastColor = pickedColor;
 
                             updateColorButtons(8);  //   сохранить позицию в палитре
-                            ColorPalettes.setCustomColor(paintColor);
-                            linePicker.setColors(ColorPalettes.customColors);
+                            ColorPalettes.buildGradient(paintColor);
+                            linePicker.setColors(ColorPalettes.gradient);
                             linePicker.setSelectedColorPosition(0);
                             paintEngine.setTool(paintColor, toolIndex, toolMode);
 
@@ -1687,8 +1688,8 @@ public class Coloring extends AppCompatActivity {
             picker.setColor(lastColor);
             paintColor = picker.getColor();
             lastColor = paintColor;
-            ColorPalettes.setCustomColor(paintColor);
-            linePicker.setColors(ColorPalettes.customColors);
+            ColorPalettes.buildGradient(paintColor);
+            linePicker.setColors(ColorPalettes.gradient);
             paintEngine.setTool(paintColor, toolIndex, toolMode);
             picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
                 @Override
@@ -1789,7 +1790,7 @@ public class Coloring extends AppCompatActivity {
                     toolMode = 0;
                     toolIndex = 0;
                     gradientIndex = 1;
-                    MainActivity.gradient1Unlocked = true;
+                    MainActivity.isVip = true;
                     updateMenuIcon();
                     hidePanel();
                 }
@@ -1797,7 +1798,7 @@ public class Coloring extends AppCompatActivity {
                     toolMode = 0;
                     toolIndex = 0;
                     gradientIndex = 2;
-                    MainActivity.gradient2Unlocked = true;
+                    MainActivity.isVipPalettes = true;
                     updateMenuIcon();
                     hidePanel();
                 }
@@ -1805,7 +1806,7 @@ public class Coloring extends AppCompatActivity {
                     toolMode = 0;
                     toolIndex = 0;
                     gradientIndex = 3;
-                    MainActivity.gradient3Unlocked = true;
+                    MainActivity.isVipBrushes = true;
                     updateMenuIcon();
                     hidePanel();
                 }
@@ -1813,7 +1814,7 @@ public class Coloring extends AppCompatActivity {
                     toolMode = 1;
                     toolIndex = 2;
                     gradientIndex = 0;
-                    MainActivity.brush2Unlocked = true;
+                    MainActivity.isVipTools = true;
                     updateMenuIcon();
                     hidePanel();
                 }
@@ -1821,7 +1822,7 @@ public class Coloring extends AppCompatActivity {
                     toolMode = 1;
                     toolIndex = 3;
                     gradientIndex = 0;
-                    MainActivity.brush3Unlocked = true;
+                    MainActivity.isVipExtras = true;
                     updateMenuIcon();
                     hidePanel();
                 }
@@ -1837,7 +1838,7 @@ public class Coloring extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try{
-            if (requestCode == MainActivity.requestCodeCompleted) {
+            if (requestCode == MainActivity.request_unused22) {
                 boolean complited = false;
                 if (data != null)
                     complited = data.getBooleanExtra("isSavedOK", false);
@@ -1850,7 +1851,7 @@ public class Coloring extends AppCompatActivity {
                     finish();
                 }
             }
-        if (requestCode == MainActivity.requestCodeSelectPaint) {
+        if (requestCode == MainActivity.request_buy_or_video) {
             if (data != null) {
                 int result = 0;
                 if (data != null)
@@ -1914,7 +1915,7 @@ public class Coloring extends AppCompatActivity {
                                         Intent intent_goto = new Intent(getApplicationContext(), ComplitedPaintActivity.class);
                                         intent_goto.putExtra("res_name", resName);
                                         intent_goto.putExtra("isImportRes", imported);
-                                        startActivityForResult(intent_goto, MainActivity.requestCodeCompleted);
+                                        startActivityForResult(intent_goto, MainActivity.request_unused22);
                                     }
                                 });
                     }

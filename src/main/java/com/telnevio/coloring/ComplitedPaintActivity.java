@@ -111,27 +111,27 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
             final TabLayout tabs = (TabLayout) findViewById(R.id.tabs_complited_img);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolFinishPaint);
             setSupportActionBar(toolbar);
-            c().b(true);
-            c().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
                 }
             });
-            tabs.a(new TabLayout.OnTabSelectedListener() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    Logger.logInfo("click:" + tab.c());
-                    if (tab.c() == 0) {
+                public void onTabSelected(TabLayout.Tab tab) {
+                    Logger.logInfo("click:" + tab.getPosition());
+                    if (tab.getPosition() == 0) {
                         tabIndex = 0;
                         showLineTab();
                     }
-                    if (tab.c() == 1) {
+                    if (tab.getPosition() == 1) {
                         tabIndex = 1;
                         showTextureTab();
                     }
-                    if (tab.c() == 2) {
+                    if (tab.getPosition() == 2) {
                         tabIndex = 2;
                         showEffectTab();
                     }
@@ -141,12 +141,12 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });

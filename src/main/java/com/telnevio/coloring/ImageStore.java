@@ -952,7 +952,7 @@ public class ImageStore {
                 // selects the cache-file branch below.
                 shareString = MediaStore.Images.Media.insertImage(context.getContentResolver(), imageCopy, UUID.randomUUID().toString() + ".jpeg", null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
 
             // Fall back to a file in the external cache when the gallery insert failed
@@ -1445,13 +1445,13 @@ public class ImageStore {
 
 
             // The "new" flag is drawn only for bundled drawings whose resourceId appears in
-            // MainActivity.emptyIntArray. Items with resourceId 0 never get it. The flag is placed
+            // MainActivity.empty_int_array. Items with resourceId 0 never get it. The flag is placed
             // 3 pixels in from the top-left corner.
             if (imageItem.resourceId != 0) {
-                if (MainActivity.emptyIntArray != null) {
+                if (MainActivity.empty_int_array != null) {
                     boolean result = false;
-                    for (int j = 0; j < MainActivity.emptyIntArray.length; j++) {
-                        if (imageItem.resourceId == MainActivity.emptyIntArray[j]) {
+                    for (int j = 0; j < MainActivity.empty_int_array.length; j++) {
+                        if (imageItem.resourceId == MainActivity.empty_int_array[j]) {
                             result = true;
                             break;
                         }

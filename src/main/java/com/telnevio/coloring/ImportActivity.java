@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.io.IOException;
  * Loads a photo from the gallery or camera, shows a filtered preview and hands the filtered full
  * image to the coloring screen.
  */
-public class ImportActivity extends e {
+public class ImportActivity extends AppCompatActivity {
     Bitmap originalBitmap;
     Bitmap previewBitmap;
     private Button cameraButton;
@@ -68,10 +68,10 @@ public class ImportActivity extends e {
             filterSeekBar.setMax(255);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarImport);
-            a(toolbar);
-            c().b(true);
-            c().a(true);
-            c().a(getString(R.string.menu_import));
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.menu_import));
 
             zoomView = (ImageView) findViewById(R.id.zoom);
 
@@ -186,7 +186,7 @@ public class ImportActivity extends e {
     }
 
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

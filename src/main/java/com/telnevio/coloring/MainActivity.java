@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +30,10 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.Toast;
 
 import com.telnevio.ui.PhotoAdapter;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+import hotchemi.android.rate.StoreType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,17 +127,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intV = Integer.parseInt(versionDownloadable);
                 intMy = Integer.parseInt(versionInstalled);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return;
             }
             Logger.logInfo("intV:" + intV + "  intMy:" + intMy);
-            // The dialog is shown only when the installed number is greater than the downloadable
+            // The dialog is shown only when the downloadable number is greater than the installed
             // one. Equal or smaller returns here.
-            if (intMy <= intV) {
+            if (intV <= intMy) {
                 Logger.logInfo("No req update!");
                 return;
             }
-            Intent playstoreIntent = a.a.a.d.a(getApplicationContext());
+            Intent playstoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
             // If no activity can handle the intent, the dialog is skipped instead of offering a
             // button that cannot work.
             if(playstoreIntent.resolveActivity(getPackageManager()) != null) {
@@ -196,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // either can run.
             currentActivity = this;
             // Without ads, every VIP flag is turned on together.
-            if(ImageStore.isAdsDisabled(this)) {
+            if(ImageStore.isAdsEnabled(this)) {
                 isVip = isVipBrushes = isVipExtras = isVipPalettes = isVipTools = true;
 
                 if(tracker != null) tracker.trackEvent("UI", "VIP User", "");
@@ -219,10 +224,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             my_recyclerView.setHasFixedSize(true);
 
             my_recyclerView.setItemAnimator(new DefaultItemAnimator());
-             my_recyclerView.getItemAnimator().b(800);
-            my_recyclerView.getItemAnimator().c(700);
-            my_recyclerView.getItemAnimator().a(800);
-            my_recyclerView.getItemAnimator().d(800);
+             my_recyclerView.getItemAnimator().setAddDuration(800);
+            my_recyclerView.getItemAnimator().setRemoveDuration(700);
+            my_recyclerView.getItemAnimator().setMoveDuration(800);
+            my_recyclerView.getItemAnimator().setChangeDuration(800);
         } catch (Exception e) {
             if(tracker != null)
                 tracker.trackException(e);
@@ -306,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                         // The video/interstitial manager is created only when ads are enabled.
                         // Code elsewhere checks videoAd for null before using it.
-                        if(!ImageStore.isAdsDisabled(getApplicationContext())) {
+                        if(!ImageStore.isAdsEnabled(getApplicationContext())) {
                             AdManager.createInstance(getApplicationContext());
                             videoAd = AdManager.getInstance();
                         }
@@ -329,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                                 MainActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
                         drawer.setDrawerListener(toggle);
-                        toggle.a();
+                        toggle.syncState();
 
                         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                         navigationView.setNavigationItemSelectedListener(MainActivity.this);
@@ -363,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         startActivity(intent);
                         // Set once the splash has been told to finish.
                         splash_finished = true;
-                        ImageStore.checkFilePermission(MainActivity.this);
+                        ImageStore.requestStoragePermissions(MainActivity.this);
 
                         ////////////////////////////////RATE APP - DIALOG
                             show_rate_dialog();
@@ -461,15 +466,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Logger.logInfo("rate_app");
         try {
 
-            a.a.a.a_2.a((Context) this)
-                    .a(a.a.a.g.GOOGLEPLAY)
-                    .b(5)
-                    .b(false)
-                    .a(20)
-                    .c(2)
-                    .a(new a.a.a.e() {
+            AppRate.with((Context) this)
+                    .setStoreType(StoreType.GOOGLEPLAY)
+                    .setInstallDays(5)
+                    .setDebug(false)
+                    .setLaunchTimes(20)
+                    .setRemindInterval(2)
+                    .setOnClickButtonListener(new OnClickButtonListener() {
                         @Override
-                        public void a(int rate) {
+                        public void onClickButton(int rate) {
                             // The rating callback reports -1 for rated, -3 for later and -2 for
                             // never ask again. Each is tracked only when a tracker exists.
                             if(rate == -1 && tracker != null) {
@@ -484,9 +489,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Logger.logInfo("Rate:" + rate);
                         }
                     })
-                    .a();
+                    .monitor();
             if(AnalyticsTracker.isNetworkAvailable(this))
-                a.a.a.a_2.a(this);
+                AppRate.showRateDialogIfMeetsConditions(this);
         } catch (Exception e) {
             if(tracker != null)
                 tracker.trackException(e);
@@ -647,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 "inapp");
                     } catch (Exception e) {
                         MainActivity.showMessageDialog(this, getString(R.string.error_no_internet_connected));
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -942,8 +947,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             // An open drawer is closed first. Only with the drawer closed does back ask whether to
             // exit.
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -1062,9 +1067,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try
                 {
                     tracker.trackEvent("UI", "Main menu rate click", "");
-                    a.a.a.a_2.a((Context) this)
-                            .a(false);
-                    Intent rateIntent = a.a.a.d.a(getApplicationContext());
+                    AppRate.with((Context) this)
+                            .setAgreeShowDialog(false);
+                    Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                     startActivity(rateIntent);
                 }
                 catch (Exception e){
@@ -1128,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         } catch (Exception e) {
             if(tracker != null)
                 tracker.trackException(e);
@@ -1222,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 res_name_selected = res_name;
                 boolean isUserImageExists = ImageStore.isUserImageExists(res_name, isImportedResource, getApplicationContext());
                 boolean isDisabledAds = false;
-                isDisabledAds = ImageStore.isAdsDisabled(getApplicationContext());
+                isDisabledAds = ImageStore.isAdsEnabled(getApplicationContext());
                 Logger.logInfo("select:" + res_name + " isDisableAds:" + isDisabledAds + "  Video:" + isVideoRequired + "  my:" + isUserImageExists + "  complite:" + isCompleted);
                 // A picture with no saved work opens directly when ads are off or it needs no
                 // video. Otherwise the buy-or-video choice is shown and its result goes to
@@ -1364,8 +1369,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(category_index == 0 && isSelectedImported())
             {
                 category_my_works.remove(index);
-                category_adapter.e(index);
-                category_adapter.a(index, category_my_works.size());
+                category_adapter.notifyItemRemoved(index);
+                category_adapter.notifyItemRangeChanged(index, category_my_works.size());
                 return;
             }
 
@@ -1465,10 +1470,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (category_index == 0) {
 
-                category_adapter.e(index);
-                category_adapter.a(index, category_my_works.size());
+                category_adapter.notifyItemRemoved(index);
+                category_adapter.notifyItemRangeChanged(index, category_my_works.size());
             } else
-                category_adapter.c(index);
+                category_adapter.notifyItemChanged(index);
         } catch (Exception e) {
             if(tracker != null)
                 tracker.trackException(e);
@@ -1509,8 +1514,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             category_my_works.remove(i);
                             Logger.logInfo("delete my import image:"+ i);
 
-                            category_adapter.e(i);
-                            category_adapter.a(i, category_my_works.size());
+                            category_adapter.notifyItemRemoved(i);
+                            category_adapter.notifyItemRangeChanged(i, category_my_works.size());
                             return;
                         }
                     }
@@ -1527,7 +1532,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     category_my_works.get(i).bitmap = ImageStore.loadItemBitmap(category_my_works.get(i), true, context);
                     Logger.logInfo("change my import var:"+ i);
-                    category_adapter.c(i);
+                    category_adapter.notifyItemChanged(i);
                     isSkip=true;
                     break;
                     }
@@ -1536,7 +1541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     category_my_works.add(ImageStore.createImageItem(context, true, res_name));
                     Logger.logInfo("category_my_works add IMPORT new:"+ res_name);
 
-                    category_adapter.d(category_my_works.size()-1);
+                    category_adapter.notifyItemInserted(category_my_works.size()-1);
                 }
 
                 return;
@@ -1633,8 +1638,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(is_change_need==1) {
                     if(need_refresh)
                     if(remove_index!=-1) {
-                        category_adapter.e(remove_index);
-                        category_adapter.a(remove_index,category_my_works.size());
+                        category_adapter.notifyItemRemoved(remove_index);
+                        category_adapter.notifyItemRangeChanged(remove_index,category_my_works.size());
 
                     }
                 }
@@ -1642,7 +1647,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     if(need_refresh)
                     if(remove_index!=-1) {
-                        category_adapter.c(remove_index);
+                        category_adapter.notifyItemChanged(remove_index);
                     }
                 }
 
@@ -1650,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // In a catalog view the changed position is the variant number, which equals the
                 // item's index when the shown category is the one the name belongs to.
                 if(need_refresh)
-                    category_adapter.c(ctaegory_varietyID);
+                    category_adapter.notifyItemChanged(ctaegory_varietyID);
             }
 
 

@@ -78,7 +78,7 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
             Logger.logInfo("SelectMyPaintActivity requestCode:" + requestCode);
             // The three request codes are checked one after another, not as else-if; each branch
             // calls setContentView, so if codes ever coincided the last matching layout would win.
-            if (requestCode == MainActivity.requestSelectMyWork) {
+            if (requestCode == MainActivity.request_select_my_work) {
                 setContentView(R.layout.activity_paint_select);
                 Button button1 = (Button) findViewById(R.id.my_work_button1);
                 Button button2 = (Button) findViewById(R.id.my_work_button2);
@@ -95,7 +95,7 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
                 }
 
             }
-            if (requestCode == MainActivity.requestBuyOrVideo) {
+            if (requestCode == MainActivity.request_buy_or_video) {
                 setTheme(R.style.DialogThemeActivity);
                 setContentView(R.layout.show_video_orbuy);
                 Button videoButton = (Button) findViewById(R.id.show_video_btn);
@@ -117,7 +117,7 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
                             // Any failure to start the purchase is shown to the user as a
                             // connectivity error.
                             MainActivity.showMessageDialog(context, getString(R.string.error_no_internet_connected));
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -134,7 +134,7 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
                 }
             }
             // Same layout as the first branch, but only options 3 and 4 stay usable.
-            if (requestCode == MainActivity.requestSelectMyWorkAlt) {
+            if (requestCode == MainActivity.request_select_my_work_alt) {
                 setContentView(R.layout.activity_paint_select);
                 Button button1 = (Button) findViewById(R.id.my_work_button1);
                 Button button2 = (Button) findViewById(R.id.my_work_button2);

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +18,7 @@ import android.widget.Button;
  * Settings screen: support email, a disable-ads button that hands control back to the caller, and
  * music choice.
  */
-public class SettingActivity extends e {
+public class SettingActivity extends AppCompatActivity {
     AnalyticsTracker tracker;
 
     /**
@@ -37,11 +36,11 @@ public class SettingActivity extends e {
             if (tracker != null)
                 tracker.trackScreen("SettingActivity");
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolsittings);
-            a(toolbar);
-            if (c() != null) {
-                c().b(true);
-                c().a(true);
-                c().a(getString(R.string.menu_setting));
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setTitle(getString(R.string.menu_setting));
             }
             //Email
             Button sendMailButt = (Button) findViewById(R.id.setting_btn_send_mail);
@@ -102,19 +101,19 @@ public class SettingActivity extends e {
             SharedPreferences settings = getSharedPreferences("conf", 0);
             // Defaults to index 0 ("Off") when nothing is saved yet.
             int music_value = settings.getInt("music_value", 0);
-            d.a_2 builder = new d.a_2(this, R.style.AlertDialogStyle);
-            builder.a("Music")
-                    .a(musicNames, music_value, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
+            builder.setTitle("Music")
+                    .setSingleChoiceItems(musicNames, music_value, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .a(getString(R.string.message_yes), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.message_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Reads the checked row from the dialog's list, which can be -1 if no
                             // row is checked.
-                            int selectedPosition = ((d) dialog).a().getCheckedItemPosition();
+                            int selectedPosition = ((android.support.v7.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
                             SharedPreferences settings = getSharedPreferences("conf", 0);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("music_value", selectedPosition);
@@ -124,13 +123,13 @@ public class SettingActivity extends e {
                             tracker.trackEvent("UI", "Select music", "" + selectedPosition);
                         }
                     })
-                    .b(getString(R.string.message_no),
+                    .setNegativeButton(getString(R.string.message_no),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
                             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             if (tracker != null)
@@ -145,7 +144,7 @@ public class SettingActivity extends e {
             Intent intent = new Intent(Intent.ACTION_SENDTO)
                     .setData(new Uri.Builder().scheme("mailto").build())
                     .putExtra(Intent.EXTRA_EMAIL, new String[]{MainActivity.supportEmail})
-                    .putExtra(Intent.EXTRA_SUBJECT, MainActivity.deviceInfo)
+                    .putExtra(Intent.EXTRA_SUBJECT, MainActivity.device_info)
                     .putExtra(Intent.EXTRA_TEXT, "");
             ComponentName emailApp = intent.resolveActivity(getPackageManager());
             // Some devices resolve mailto to this fallback component, which cannot send mail, so

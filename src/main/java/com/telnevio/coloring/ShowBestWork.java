@@ -2,7 +2,7 @@ package com.telnevio.coloring;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 /**
  * Full-screen preview of one saved work; tapping the image closes it.
  */
-public class ShowBestWork extends e {
+public class ShowBestWork extends AppCompatActivity {
     AnalyticsTracker tracker;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,15 +24,15 @@ public class ShowBestWork extends e {
             if (tracker != null)
                 tracker.trackScreen("ShowBestWork");
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbestwork);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             String fileName = "";
             // The title is set on the toolbar and again through the action bar, because after
-            // a(toolbar) the action bar controls the title shown.
+            // setSupportActionBar(toolbar) the action bar controls the title shown.
             toolbar.setTitle("TODO: Napishi !!!!!!");
-            if (c() != null) {
-                c().b(true);
-                c().a(true);
-                c().a("TODO: Napishi !!!!!!");
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setTitle("TODO: Napishi !!!!!!");
             }
             // A missing extras bundle throws and is caught below, leaving the preview empty.
             fileName = intent.getExtras().getString("file_name");

@@ -30,7 +30,7 @@ public class BrushTool {
     private boolean drawing=false;
     long lastUpdateTime=0;
     /**
-     * Milliseconds between setFilling(false) calls while drawing, limiting how often the listener
+     * Milliseconds between onFill(false) calls while drawing, limiting how often the listener
      * is called.
      */
     long updateInterval=25;
@@ -143,7 +143,7 @@ public class BrushTool {
                     return;
                 }
                 if (!strokeStarted)
-                    drawCallback.saveSnapshot();
+                    drawCallback.onSnapshot();
                 strokeStarted=true;
                 if (points.size()>0) {
                     // Joins consecutive buffered points, so n points give n-1 segments; a single
@@ -212,7 +212,7 @@ public class BrushTool {
                 lastX = 0;
                 lastY = 0;
                 lastUpdateTime = 0;
-                strokeListener.setFilling(false);
+                strokeListener.onFill(false);
                 System.currentTimeMillis();
                 drawing=false;
 
@@ -221,7 +221,7 @@ public class BrushTool {
                  // Reached on any event that is not an up, including moves that drew.
                  if ((System.currentTimeMillis() - lastUpdateTime) > updateInterval) {
                      lastUpdateTime = System.currentTimeMillis();
-                     strokeListener.setFilling(false);
+                     strokeListener.onFill(false);
                  }
             }
         }
