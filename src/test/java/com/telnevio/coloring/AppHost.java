@@ -90,15 +90,18 @@ final class AppHost {
     }
 
     /**
-     * Hands a finished activity's result back to the one that started it, as the host does when
-     * finish() is called, then takes the finished one down.
+     * Hands a finished activity's result back to the one that started it in a phone's order: the
+     * result is the one set when finish() was called, and the finished activity pauses before
+     * the caller gets it, then stops and is destroyed.
      */
     static void handBack(Activity from, ActivityController<? extends Activity> finished) {
         Activity activity = finished.get();
         assertTrue("not finishing", activity.isFinishing());
         ShadowActivity shadow = shadowOf(activity);
-        shadowOf(from).receiveResult(activity.getIntent(), shadow.getResultCode(),
-                shadow.getResultIntent());
-        finished.pause().stop().destroy();
+        int resultCode = shadow.getResultCode();
+        Intent resultData = shadow.getResultIntent();
+        finished.pause();
+        shadowOf(from).receiveResult(activity.getIntent(), resultCode, resultData);
+        finished.stop().destroy();
     }
 }

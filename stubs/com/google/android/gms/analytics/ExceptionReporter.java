@@ -15,22 +15,9 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 
     public ExceptionReporter(Tracker tracker, Thread.UncaughtExceptionHandler wrapped,
             Context context) {
-        // A reporter for the same tracker already inside would record every crash twice.
-        while (wrapped instanceof ExceptionReporter
-                && ((ExceptionReporter) wrapped).reportsTo(tracker)) {
-            wrapped = ((ExceptionReporter) wrapped).wrapped();
-        }
         this.tracker = tracker;
         this.wrapped = wrapped;
         this.context = context;
-    }
-
-    boolean reportsTo(Tracker other) {
-        return tracker == other;
-    }
-
-    Thread.UncaughtExceptionHandler wrapped() {
-        return wrapped;
     }
 
     @Override

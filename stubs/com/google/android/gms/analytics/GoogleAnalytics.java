@@ -33,7 +33,7 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(this, context, configResId);
+        return new Tracker(this, configResId);
     }
 
     /** Sets the local dispatch period in seconds; 0 or less turns periodic dispatch off. */
