@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
@@ -134,6 +135,55 @@ public class ColoringTest {
         assertEquals(WHITE, pixel(5, IN_Y));
         assertEquals(WHITE, pixel(OUT_X, OUT_Y));
         assertTrue(coloring.modified);
+    }
+
+    /** Two fingers at (x0, y0) and (x1, y1) on the view. */
+    MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[][] at = {{x0, y0}, {x1, y1}};
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void pinchZoomChangesWhereATapLands() {
+        openPicture();
+        float[] left = {15.5f, IN_Y + 0.5f}; // outside the ring, left of it
+        view.getImageMatrix().mapPoints(left);
+        float[] centre = {IN_X, IN_Y};
+        view.getImageMatrix().mapPoints(centre);
+
+        // Two fingers spread apart around the ring's centre (past the platform's minimum
+        // scaling span): the picture zooms in there.
+        float fx = centre[0], fy = centre[1];
+        touch(MotionEvent.ACTION_DOWN, IN_X, IN_Y);
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(twoFingers(pointerDown, fx - 100, fy, fx + 100, fy));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, fx - 100 - 20 * step, fy, fx + 100 + 20 * step, fy));
+        }
+        int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(twoFingers(pointerUp, fx - 300, fy, fx + 300, fy));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, fx - 300, fy, 0));
+        assertTrue(view.isIdle());
+        assertEquals(WHITE, pixel(IN_X, IN_Y));
+
+        // Where the page left of the ring was, the tap now lands inside the ring.
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, left[0], left[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, left[0], left[1], 0));
+        AppHost.idleUntil(() -> pixel(IN_X, IN_Y) != WHITE && !filling());
+        assertEquals(coloring.paintColor | BLACK, pixel(IN_X, IN_Y));
+        assertEquals(WHITE, pixel(15, IN_Y));
     }
 
     @Test

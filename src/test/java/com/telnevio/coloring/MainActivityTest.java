@@ -120,6 +120,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void lockedPictureChoiceEndsInTheCodesOwnMessagesWithoutPlayServices() {
+        AppHost.bindStore();
+        MainActivity main = AppHost.startMain();
+        drainStarted(main);
+
+        tapTile(main, 2); // cat_0_2_bv, locked
+        ActivityController<SelectMyPaintActivity> choice = AppHost.open(main, SelectMyPaintActivity.class);
+        choice.get().findViewById(R.id.show_video_btn).performClick();
+        AppHost.handBack(main, choice);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.video_not_load), shadowOf(dialog).getMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        tapTile(main, 2);
+        choice = AppHost.open(main, SelectMyPaintActivity.class);
+        choice.get().findViewById(R.id.remove_ads).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.error_no_internet_connected), shadowOf(dialog).getMessage());
+        assertFalse(choice.get().isFinishing());
+        assertFalse(ImageStore.isAdsEnabled(main));
+    }
+
+    @Test
     public void disableAdsInSettingsStartsThePurchaseWhichTheStoreRefuses() {
         AppHost.bindStore();
         MainActivity main = AppHost.startMain();
