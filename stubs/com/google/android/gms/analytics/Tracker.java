@@ -13,7 +13,6 @@ public class Tracker {
 
     private final GoogleAnalytics analytics;
     private String screenName;
-    private boolean exceptionReporting;
 
     Tracker(GoogleAnalytics analytics, int configResId) {
         this.analytics = analytics;
@@ -21,8 +20,8 @@ public class Tracker {
     }
 
     /** Turns reporting of uncaught exceptions on or off (the app installs its own reporter). */
-    public synchronized void c(boolean enabled) {
-        exceptionReporting = enabled;
+    public void c(boolean enabled) {
+        Log.i(TAG, "exception reporting " + (enabled ? "on" : "off"));
     }
 
     /** Sets the screen name that later hits carry. */
