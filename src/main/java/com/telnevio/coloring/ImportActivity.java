@@ -353,11 +353,13 @@ public class ImportActivity extends AppCompatActivity {
                             // exact scale, using less memory than a full decode.
                             options.inSampleSize = calculateInSampleSize(options, 600, 800);
                             options.inJustDecodeBounds = false;
+                            options.inMutable = true;
 
                             Bitmap temp = BitmapFactory.decodeFile(cameraFile.getAbsolutePath(), options);
 
-                            // createScaledBitmap may return its source when the size already
-                            // matches, so recycling temp must wait until the copies exist.
+                            // createScaledBitmap returns an immutable source whose size already
+                            // matches, so temp is decoded mutable and always copied before it is
+                            // recycled.
                             originalBitmap = Bitmap.createScaledBitmap(temp, 600, 800, false);
                             previewBitmap = Bitmap.createScaledBitmap(originalBitmap, 600, 800, false);
                             Coloring.importFilter(previewBitmap, filterSeekBar.getProgress());

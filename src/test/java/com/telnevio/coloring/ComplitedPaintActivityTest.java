@@ -141,12 +141,15 @@ public class ComplitedPaintActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        Bitmap shared = decode(new File(stream.getPath()));
+        Bitmap shared;
+        try (InputStream in = main.getContentResolver().openInputStream(stream)) {
+            shared = BitmapFactory.decodeStream(in); // the gallery's content uri, as a phone gives
+        }
         assertNotNull(stream.toString(), shared);
         return shared;
     }
 
-    /** Decodes a file through a stream, as the app does (decodeFile needs java.io opened). */
+    /** Decodes a file through a stream, as the app does. */
     private static Bitmap decode(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             return BitmapFactory.decodeStream(in);

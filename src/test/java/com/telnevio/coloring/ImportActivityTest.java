@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -47,9 +48,7 @@ public class ImportActivityTest {
     public void pickedPhotoIsFilteredSentOpenedForColouringAndListedInMyWorks() throws IOException {
         AppHost.bindStore();
         MainActivity main = AppHost.startMain();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_category_import, 0);
-        ActivityController<ImportActivity> controller = AppHost.open(main, ImportActivity.class);
+        ActivityController<ImportActivity> controller = openImport(main);
         ImportActivity screen = controller.get();
 
         screen.findViewById(R.id.importFromGallery).performClick();
@@ -91,6 +90,40 @@ public class ImportActivityTest {
     }
 
     @Test
+    public void capturedPhotoIsFilteredSentOpenedForColouringAndListedInMyWorks() throws IOException {
+        AppHost.bindStore();
+        MainActivity main = AppHost.startMain();
+        ActivityController<ImportActivity> controller = openImport(main);
+        ImportActivity screen = controller.get();
+
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.importFromCamera).performClick();
+        Intent capture = AppHost.nextStarted(screen);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File file = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        file.getParentFile().mkdirs();
+        write(photo(1200, 1600), file); // sampled by 2, it decodes to exactly 600x800
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        SeekBar seekBar = screen.findViewById(R.id.seekBar);
+        AppHost.idleUntil(() -> seekBar.getVisibility() == View.VISIBLE);
+        Bitmap shown = preview(screen);
+        assertEquals(600, shown.getWidth());
+        assertEquals(800, shown.getHeight());
+        assertTrue("no edges: the capture was not loaded", blackOrWhite(shown) > 0);
+        seekBar.setProgress(255);
+        Bitmap strong = preview(screen);
+
+        screen.findViewById(R.id.sentToColoring).performClick();
+        AppHost.idleUntil(screen::isFinishing);
+        AppHost.handBack(main, controller);
+        ActivityController<Coloring> coloring = AppHost.open(main, Coloring.class);
+        assertTrue(coloring.get().bitmap.sameAs(strong));
+        shadowOf(coloring.get()).clickMenuItem(android.R.id.home);
+        AppHost.handBack(main, coloring);
+        assertTrue(main.category_my_works.get(main.category_my_works.size() - 1).imported);
+    }
+
+    @Test
     public void sampleSizeIsTheLargestPowerOfTwoKeepingTheRequestedSize() {
         assertEquals(4, sampleSize(3000, 4000)); // 750x1000; 8 would give 375x500
         assertEquals(2, sampleSize(1200, 1600)); // exactly 600x800
@@ -121,6 +154,13 @@ public class ImportActivityTest {
         assertEquals(600, turned.getHeight());
         assertEquals(Color.RED, turned.getPixel(790, 10)); // top-left goes top-right, clockwise
         assertEquals(600, ImportActivity.rotateBitmap(portrait, 180, false).getWidth());
+    }
+
+    /** Opens the import screen from the main screen's drawer. */
+    private static ActivityController<ImportActivity> openImport(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_category_import, 0);
+        return AppHost.open(main, ImportActivity.class);
     }
 
     private static int sampleSize(int width, int height) {
