@@ -246,6 +246,7 @@ public class ImageStore {
 
             } else {
                 path = context.getFilesDir() + "/import/user_" + id + ".png";
+                id2 = id;
 
                 File imageFile = new File(path);
 

@@ -46,6 +46,9 @@ public class ImageStoreTest {
         assertEquals("0", ImageStore.saveImportedImage(photo, true, null, context));
         assertTrue(file("import/user_0.png").exists());
         assertTrue(file("import/orig_0.png").exists());
+
+        assertEquals("7", ImageStore.saveImportedImage(photo, true, "7", context)); // a given id keeps its own original
+        assertTrue(file("import/orig_7.png").exists());
     }
 
     @Test
