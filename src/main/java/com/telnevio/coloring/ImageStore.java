@@ -337,6 +337,7 @@ public class ImageStore {
             InputStream imageStream = new FileInputStream(imageFile);
 
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             Logger.logInfo("load_my_image:" + path + "  OK");
             onBitmapLoaded(id, bitmap);
             return bitmap;
@@ -384,6 +385,7 @@ public class ImageStore {
             InputStream imageStream = new FileInputStream(imageFile);
 
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             Logger.logInfo("load_my_GALERY_image:" + path + "  OK");
             onBitmapLoaded(id, bitmap);
             return bitmap;
@@ -420,6 +422,7 @@ public class ImageStore {
             InputStream imageStream = new FileInputStream(imageFile);
 
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             Logger.logInfo("load_best_work_image:" + path + "  OK");
             onBitmapLoaded(path, bitmap);
             return bitmap;
@@ -455,6 +458,7 @@ public class ImageStore {
                 InputStream imageStream = new FileInputStream(imageFile);
 
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                imageStream.close();
                 onBitmapLoaded(id, bitmap);
                 return bitmap;
             } else {
@@ -466,6 +470,7 @@ public class ImageStore {
                     InputStream imageStream = new FileInputStream(imageFile);
 
                     Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    imageStream.close();
                     onBitmapLoaded(id, bitmap);
                     return bitmap;
                 } else {
@@ -476,6 +481,7 @@ public class ImageStore {
                         InputStream imageStream = new FileInputStream(imageFile);
 
                         Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                        imageStream.close();
                         onBitmapLoaded(id, bitmap);
                         return bitmap;
                     }
@@ -516,6 +522,7 @@ public class ImageStore {
             InputStream imageStream = new FileInputStream(imageFile);
 
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             Logger.logInfo("load_my_complited_image:" + path + "  OK");
             onBitmapLoaded(id, bitmap);
             return bitmap;
@@ -545,6 +552,7 @@ public class ImageStore {
             }
             InputStream imageStream = new FileInputStream(imageFile);
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             onBitmapLoaded(id, bitmap);
             return bitmap;
         } catch (Exception e) {
@@ -568,6 +576,7 @@ public class ImageStore {
             }
             InputStream imageStream = new FileInputStream(imageFile);
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             onBitmapLoaded(id, bitmap);
             return bitmap;
         } catch (Exception e) {
