@@ -223,9 +223,11 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns 0 for normal, unreadable or unlisted orientations, including mirrored ones.
+     * Returns 0 for normal, unreadable or unlisted orientations, including mirrored ones, and for
+     * no path.
      */
     public static int getExifRotation(String path) {
+        if (path == null) return 0;
         try {
             ExifInterface exif = new ExifInterface(path);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -285,13 +287,14 @@ public class ImportActivity extends AppCompatActivity {
                                 // A fresh CameraInfo not filled from any camera, so facing holds
                                 // its default value and does not describe the picked photo.
                                 Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-                                // Throws when the URI has no DATA column or no row, which skips
-                                // the load; the UI callback below still runs.
+                                // A URI with no DATA column or no row gives no path and so no
+                                // rotation; the image is still loaded.
                                 int orientation = getExifRotation(getPathFromUri(getApplicationContext(), uri));
                                 originalBitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                // Scaled to 600x800 before rotating, so the aspect ratio is not
-                                // kept.
-                                originalBitmap = Bitmap.createScaledBitmap(originalBitmap, 600, 800, false);
+                                // Scaled before rotating, to 800x600 when a quarter turn follows,
+                                // so the upright result is 600x800; the aspect ratio is not kept.
+                                originalBitmap = Bitmap.createScaledBitmap(originalBitmap, orientation % 180 == 0 ? 600 : 800,
+                                        orientation % 180 == 0 ? 800 : 600, false);
                                 originalBitmap = rotateBitmap(originalBitmap, orientation, info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
                                 ImageStore.onBitmapLoaded("originalBitmap",originalBitmap);
                                 System.out.println(originalBitmap.getByteCount() );
@@ -405,10 +408,9 @@ public class ImportActivity extends AppCompatActivity {
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
-            // Throws when the provider has no DATA column; moveToFirst is not checked, so an empty
-            // cursor throws on getString.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            // Null when the provider has no DATA column or no row for the URI.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {

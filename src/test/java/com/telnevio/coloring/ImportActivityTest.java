@@ -90,6 +90,24 @@ public class ImportActivityTest {
     }
 
     @Test
+    public void pickedPhotoLoadsWithoutAProviderRowAndTurnsUprightByItsExif() throws IOException {
+        AppHost.bindStore();
+        ImportActivity screen = openImport(AppHost.startMain()).get();
+        Uri unlisted = galleryPhoto(photo(300, 400));
+        AppHost.app().getContentResolver().delete(unlisted, null, null); // no row, so no path
+        pick(screen, unlisted);
+        assertTrue("no edges: the picked photo was not loaded", blackOrWhite(preview(screen)) > 0);
+
+        Uri turned = galleryPhoto(photo(400, 300));
+        ExifInterface exif = new ExifInterface(screen.getPathFromUri(screen, turned));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        pick(screen, turned);
+        assertEquals(600, screen.originalBitmap.getWidth()); // upright, the same size as the preview
+        assertEquals(800, screen.originalBitmap.getHeight());
+    }
+
+    @Test
     public void capturedPhotoIsFilteredSentOpenedForColouringAndListedInMyWorks() throws IOException {
         AppHost.bindStore();
         MainActivity main = AppHost.startMain();
@@ -161,6 +179,13 @@ public class ImportActivityTest {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_category_import, 0);
         return AppHost.open(main, ImportActivity.class);
+    }
+
+    /** Picks the photo through the gallery button and waits until its load has finished. */
+    private static void pick(ImportActivity screen, Uri photo) {
+        screen.findViewById(R.id.importFromGallery).performClick();
+        shadowOf(screen).receiveResult(AppHost.nextStarted(screen), Activity.RESULT_OK, new Intent().setData(photo));
+        AppHost.idleUntil(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     private static int sampleSize(int width, int height) {
