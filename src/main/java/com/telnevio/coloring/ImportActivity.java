@@ -100,12 +100,12 @@ public class ImportActivity extends AppCompatActivity {
                     // runOnUiThread.
                     new Thread(() -> {
                         try {
-                            // Filters originalBitmap in place, so pressing send again filters the
-                            // already filtered image.
-                            Coloring.importFilter(originalBitmap, filterSeekBar.getProgress());
-                            // The result gets the saved name; if saving throws, the progress bar
-                            // stays visible and the activity stays open.
-                            final String savedName = ImageStore.saveImportedImage(originalBitmap, true, null, getApplicationContext());
+                            // Filters a copy, so pressing send again filters the unfiltered image.
+                            Bitmap filtered = originalBitmap.copy(originalBitmap.getConfig(), true);
+                            Coloring.importFilter(filtered, filterSeekBar.getProgress());
+                            // The result gets the saved name; if filtering or saving throws, the
+                            // progress bar is hidden and the activity stays open.
+                            final String savedName = ImageStore.saveImportedImage(filtered, true, null, getApplicationContext());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -129,6 +129,7 @@ public class ImportActivity extends AppCompatActivity {
                             if (analitics != null)
                                 analitics.trackException(e);
                             Logger.logException(e);
+                            runOnUiThread(() -> progressBar.setVisibility(View.INVISIBLE));
                         }
                     }).start();
                 }
@@ -315,15 +316,15 @@ public class ImportActivity extends AppCompatActivity {
                                     analitics.trackException(e);
                                 Logger.logException(e);
                             }
-                            // Runs even after a failed load, showing the old or null preview and
-                            // the send button.
+                            // Runs even after a failed load, showing the old or null preview; the
+                            // send button shows only once an image is loaded.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     zoomView.setImageBitmap(previewBitmap);
                                     zoomView.invalidate();
 
-                                    sendButton.setVisibility(View.VISIBLE);
+                                    if (originalBitmap != null) sendButton.setVisibility(View.VISIBLE);
                                     progressBar.setVisibility(View.GONE);
                                     filterSeekBar.setVisibility(View.VISIBLE);
 
