@@ -368,9 +368,6 @@ public class ImportActivity extends AppCompatActivity {
                             previewBitmap = Bitmap.createScaledBitmap(originalBitmap, 600, 800, false);
                             Coloring.importFilter(previewBitmap, filterSeekBar.getProgress());
                             temp.recycle();
-                            // The second call applies the filter to the already filtered preview
-                            // again.
-                            Coloring.importFilter(previewBitmap, filterSeekBar.getProgress());
                             // The capture is removed once decoded; the next capture writes to the
                             // same path.
                             if (cameraFile.exists())
