@@ -18,6 +18,9 @@ import android.widget.ImageView;
 
 import net.alhazmy13.imagefilter.ImageFilter;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class ComplitedPaintActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Alpha used for the texture overlay, on the 0 to 255 scale.
@@ -41,6 +44,9 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
     AnalyticsTracker analytics;
     private ProgressDialog progressDialog=null;
     long startTime=0;
+    // Rebuilds and saves run one at a time in the order they are asked for, so a save follows the
+    // rebuild of the last choice.
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -499,20 +505,20 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
     // Rebuilds the preview from the source image in the background, then refreshes the visible tab
     void applyAll() {
         try{
-            Thread th=new Thread(new Runnable() {
+            worker.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The pipeline always starts from a fresh mutable copy of sourceBitmap, so the
                     // three steps never compound across repeated selections; the order is line
                     // art, then texture overlay, then effect, and each later step works on the
                     // earlier step's output.
-                    previewBitmap =sourceBitmap.copy(sourceBitmap.getConfig(), true);
+                    Bitmap preview =sourceBitmap.copy(sourceBitmap.getConfig(), true);
                     // The three indices are read on this worker thread while onClick may change
                     // them on the UI thread, so a fast second tap can produce a preview that mixes
                     // old and new selections until its own rebuild finishes.
-                    previewBitmap = applyFilterImg(previewBitmap, lineIndex);
-                    previewBitmap = applyTextureOverlay(previewBitmap, textureIndex);
-                    previewBitmap = applyEffect(previewBitmap, filterIndex);
+                    preview = applyFilterImg(preview, lineIndex);
+                    preview = applyTextureOverlay(preview, textureIndex);
+                    previewBitmap = applyEffect(preview, filterIndex);
                     // ImageView and the thumbnail buttons may only be touched on the UI thread, so
                     // the result is handed back through runOnUiThread rather than set here.
                     runOnUiThread(new Runnable() {
@@ -528,7 +534,6 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                     });
                 }
             });
-            th.start();
         }catch (Exception ex){
             if(analytics!=null){
                 analytics.trackException(ex);
@@ -812,16 +817,16 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
         try {
             int id = item.getItemId();
             if (id == R.id.complited_menu_finish_click){
-                Thread th=new Thread(new Runnable() {
+                worker.execute(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent=new Intent();
                         // A new file is written only after some tab or thumbnail has been touched;
                         // otherwise the caller gets only the flags and no "newFile" extra.
                         if(effectsApplied) {
-                            // Saving runs on a worker thread so encoding and writing the image
-                            // keep the UI thread free; if this runs before the first applyAll
-                            // finishes, previewBitmap may still be null.
+                            // Saving runs on the worker thread so encoding and writing the image
+                            // keep the UI thread free; it runs after any pending applyAll, so
+                            // previewBitmap is the finished preview of the last choice.
                             intent.putExtra("newFile",!isImportedRes?ImageStore.saveCompletedImage(previewBitmap, resName,getApplicationContext()):
                                     ImageStore.saveImportedCompletedImage(previewBitmap, resName,getApplicationContext()));
                         }
@@ -835,11 +840,10 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                         finish();
                     }
                 });
-                th.start();
                 return true;
             }
             if (id == R.id.complited_menu_share_click) {
-                Thread th=new Thread( new Runnable() {
+                worker.execute(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent=new Intent();
@@ -858,7 +862,6 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                         finish();
                     }
                 });
-                th.start();
                 return true;
             }
             // The toolbar's up arrow just closes the screen without setting a result.
