@@ -28,7 +28,7 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 	private int pausedByCall = 0;
 	private int pausedByNotification = 0;
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	boolean prepared = false;
 	
@@ -81,7 +81,7 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 			
 			new Thread(new Runnable() {
 				public void run() {
-					while(true){
+					while(running){
 						try {
 							Thread.sleep(3000L);
 						} catch (InterruptedException e1) {

@@ -1,5 +1,6 @@
 package com.telnevio.coloring;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 @RunWith(RobolectricTestRunner.class)
 public class MySoundTest {
-    /** Each screen that wants music sets its own reason; music pauses once no reason is left. */
+    /**
+     * Each screen that wants music sets its own reason; music pauses once no reason is left. The
+     * service's threads end with it.
+     */
     @Test
-    public void eachStartTypeResumesAndItsCounterpartPauses() {
+    public void eachStartTypeResumesAndItsCounterpartPauses() throws InterruptedException {
         DataSource track = DataSource.toDataSource("android.resource://com.telnevio.coloring/" + R.raw.bensound_cute);
         ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(600_000, 0));
         AppHost.app().getSharedPreferences("conf", 0).edit().putInt("music_value", 1).commit();
@@ -36,7 +44,17 @@ public class MySoundTest {
             send(music, pair[1]);
             AppHost.idleUntil(() -> !player.isPlaying()); // after the service's grace delay
         }
+        List<Thread> threads = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> Arrays.stream(thread.getStackTrace())
+                        .anyMatch(frame -> frame.getClassName().startsWith(mySound.class.getName() + "$")))
+                .collect(Collectors.toList());
+        assertFalse("no polling thread", threads.isEmpty());
         music.destroy();
+        for (Thread thread : threads) {
+            thread.interrupt(); // cuts its wait short
+            thread.join(10_000);
+            assertFalse("a thread outlives the service", thread.isAlive());
+        }
     }
 
     private static void send(ServiceController<mySound> music, int type) {
