@@ -23,10 +23,10 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 	
 	int trackCount = 4;
 	
-	private int pausedByAlarm = 0;
-	private int pausedByDialog = 0;
-	private int pausedByCall = 0;
-	private int pausedByNotification = 0;
+	private volatile int pausedByAlarm = 0;
+	private volatile int pausedByDialog = 0;
+	private volatile int pausedByCall = 0;
+	private volatile int pausedByNotification = 0;
 	
 	private volatile boolean running = false;
 
