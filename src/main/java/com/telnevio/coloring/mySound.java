@@ -272,7 +272,7 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					mp.setLooping(true);
+					mp.setLooping(false); // the completion listener below moves on to the next track
 					mp.start();
 					
 					prepared = true;
