@@ -50,7 +50,7 @@ public class Logger {
 	}
 
 	private static String getCallerTag() {
-		String loggerClass = android.util.Log.class.getName();
+		String loggerClass = Logger.class.getName();
 		StackTraceElement[] stackTrace = Thread.currentThread()
 				.getStackTrace();
 
