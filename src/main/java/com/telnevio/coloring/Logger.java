@@ -20,7 +20,7 @@ public class Logger {
 		if (!Logger.isLoggingEnabled())
 			return;
 		String callerTag = Logger.getCallerTag();
-		android.util.Log.i(Logger.TAG, callerTag + message2);
+		android.util.Log.i(Logger.TAG, callerTag + message1 + " " + message2);
 	}
 
 	public static void logMessage(String message) {
