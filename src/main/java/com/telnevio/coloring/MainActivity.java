@@ -827,6 +827,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Logger.logInfo("onActivityResult:ON_RESULT_CODE_REQ_UPDATE_MY_IMAGE:" + isSavedOK + "  cat:" + category_index + "  img:" + selected_index);
             }
 
+            // Only a finished import keeps pendingImport set for the coloring result that follows.
+            if (requestCode == request_import)
+                pendingImport = resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("isImportComplited", false);
+
             if (resultCode == Activity.RESULT_OK && data != null && requestCode == request_import)
             {
 
@@ -1041,8 +1045,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Handle navigation view item clicks here.
         try{
 
-            // pendingImport is cleared on every menu choice and set again only by the import
-            // entry. This keeps a later coloring result from being treated as an import.
+            // pendingImport is cleared on every menu choice and by an unfinished import, and set
+            // again only by the import entry. This keeps a later coloring result from being
+            // treated as an import.
             int id = item.getItemId();
             pendingImport = false;
             if (id == R.id.nav_exit) {

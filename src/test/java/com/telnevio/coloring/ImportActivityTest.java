@@ -1,6 +1,7 @@
 package com.telnevio.coloring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,26 @@ public class ImportActivityTest {
         shadowOf(coloring.get()).clickMenuItem(android.R.id.home);
         AppHost.handBack(main, coloring);
         assertTrue(main.category_my_works.get(main.category_my_works.size() - 1).imported);
+    }
+
+    @Test
+    public void cancelledImportLeavesTheNextColouredPictureAPlainWork() {
+        AppHost.bindStore();
+        MainActivity main = AppHost.startMain();
+        ActivityController<ImportActivity> controller = openImport(main);
+        controller.get().onBackPressed();
+        AppHost.handBack(main, controller);
+
+        AppHost.idleFor(100);
+        RecyclerView grid = main.findViewById(R.id.my_recyclerView);
+        grid.getLayoutManager().findViewByPosition(0).performClick(); // cat_0_0
+        ActivityController<Coloring> coloring = AppHost.open(main, Coloring.class);
+        MyWorksTest.fillInside(coloring.get());
+        coloring.get().onBackPressed();
+        AppHost.handBack(main, coloring);
+        assertEquals(1, main.category_my_works.size());
+        assertEquals("cat_0_0", main.category_my_works.get(0).id);
+        assertFalse(main.category_my_works.get(0).imported);
     }
 
     @Test
