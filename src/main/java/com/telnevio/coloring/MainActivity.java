@@ -746,11 +746,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Logger.logInfo("Video is not Loaded!!!");
                     }
                 }
-                // Result 2 is a finished purchase. All resources are rebuilt off the UI thread,
-                // then the adapter is rebuilt on the UI thread and the spinner closed in that
-                // order, so the list never shows the discarded lists.
+                // Result 2 is a finished purchase. The grid lets go of its list first, all resources
+                // are rebuilt off the UI thread, then the adapter is rebuilt on the UI thread and the
+                // spinner closed in that order, so the list never shows the discarded lists.
                 if(dialog_result == 2) {
                     final ProgressDialog loading_dialog = MainActivity.showLoadingDialog(this);
+                    if (my_recyclerView != null)
+                        my_recyclerView.setAdapter(null);
                     new Thread(new Runnable() {
                         public void run() {
                             Logger.logInfo("if(responseCode == GoogleBilling.BILLING_RESPONSE_RESULT_OK)!!!!!!!");

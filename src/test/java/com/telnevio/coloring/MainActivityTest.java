@@ -3,6 +3,7 @@ package com.telnevio.coloring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -238,6 +240,19 @@ public class MainActivityTest {
         assertTrue(MainActivity.isVip && MainActivity.isVipPalettes && MainActivity.isVipBrushes
                 && MainActivity.isVipTools && MainActivity.isVipExtras);
         assertTrue(ImageStore.isAdsEnabled(main));
+
+        // The picker then closes with result 2: the lists are rebuilt off the UI thread, which
+        // waits here, and the grid's tiles must agree with its adapter meanwhile.
+        tile(main, 2);
+        List<ImageStore.ImageItem> shown = main.category_0_works;
+        main.onActivityResult(MainActivity.request_buy_or_video, Activity.RESULT_OK, new Intent().putExtra("result", 2));
+        for (int wait = 0; wait < 6000 && main.category_0_works == shown; wait++)
+            Thread.sleep(5);
+        assertNotSame(shown, main.category_0_works);
+        RecyclerView.Adapter<?> adapter = grid(main).getAdapter();
+        assertEquals(adapter == null ? 0 : adapter.getItemCount(), grid(main).getChildCount());
+        AppHost.idleUntil(() -> grid(main).getAdapter() != null);
+        assertSame(main.category_0_works.get(2).bitmap, tileBitmap(main, 2));
     }
 
     @Test
