@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ImageStore.sharingEnabled = false;
                     tracker.trackEvent("UI", "File permission DENIED", "");
                     Logger.logError("PERMISSION_DENIED");
-                    MainActivity.showMessageDialog(getApplicationContext(), getString(R.string.error_no_file_access));
+                    MainActivity.showMessageDialog(this, getString(R.string.error_no_file_access));
                 }
             }
 
