@@ -1080,7 +1080,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     startActivity(rateIntent);
                 }
                 catch (Exception e){
-
+                    if(tracker != null)
+                        tracker.trackException(e);
+                    Logger.logException(e);
                 }
 
                 } else if (id == R.id.nav_share_app) {
