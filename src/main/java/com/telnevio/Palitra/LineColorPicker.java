@@ -445,6 +445,13 @@ public class LineColorPicker extends View {
                 return (false);
             }
 
+            // Set before the listener is told, so it reads the new index.
+            for (int i = 0; i < colors.length; i++) {
+                if (colors[i] == color) {
+                    selectedPosition = i;
+                    break;
+                }
+            }
             // Redraw and listener call happen only on a real change, so reselecting the same color
             // is silent.
             if (!hasSelection || selectedColor != color) {
@@ -453,12 +460,6 @@ public class LineColorPicker extends View {
 
                 this.invalidate();
                 notifyColorChanged(selectedColor);
-            }
-            for (int i = 0; i < colors.length; i++) {
-                if (colors[i] == color) {
-                    selectedPosition = i;
-                    break;
-                }
             }
             return true;
         } catch (Exception e) {

@@ -32,8 +32,8 @@ public class ColoringRulesTest {
     @Test
     public void linePickerSelectsOnlyItsOwnColoursAndRemembersEachPalettesPlace() {
         LineColorPicker picker = new LineColorPicker(AppHost.app(), null);
-        List<Integer> told = new ArrayList<>();
-        picker.setOnColorChangedListener(told::add);
+        List<Integer> told = new ArrayList<>(), at = new ArrayList<>();
+        picker.setOnColorChangedListener(c -> { told.add(c); at.add(picker.getSelectPosition()); });
         picker.setColors(RED_PALETTE);
         assertEquals(10, picker.getSelectPosition());
         assertEquals(RED_PALETTE[10], picker.getColor());
@@ -44,6 +44,7 @@ public class ColoringRulesTest {
         assertEquals(RED_PALETTE[3], picker.getColor());
         assertTrue(picker.selectColor(RED_PALETTE[3]));          // no change, nobody told
         assertEquals(Arrays.asList(RED_PALETTE[10], RED_PALETTE[3]), told);
+        assertEquals(Arrays.asList(10, 3), at);                 // the listener sees the new place
 
         picker.setSelectedColorPosition(7);
         picker.setColors(GREEN);
