@@ -124,12 +124,12 @@ public class LineColorPicker extends View {
             }
     }
     /**
-     * Returns the remembered index for a palette, matched by reference, or redPalette.length / 2
-     * (10) for an unknown array, and 0 if the lookup throws.
+     * Returns the remembered index for a palette, matched by reference, or the middle index
+     * (color.length / 2, 10 for 20 colors) for an unknown array, and 0 if the lookup throws.
      */
     private int getStoredPosition(int[] color) {
         try {
-            int savedPosition = ColorPalettes.redPalette.length / 2;
+            int savedPosition = color.length / 2;
             for (int pos = 0; pos < colorItems.size(); pos++)
                 if (colorItems.get(pos).colors == color) return colorItems.get(pos).position;
             return savedPosition;

@@ -55,6 +55,11 @@ public class ColoringRulesTest {
         assertEquals(RED_PALETTE[7], picker.getColor());
         picker.setColors(GREEN);
         assertEquals(GREEN[15], picker.getColor());
+
+        int[] few = {RED, GREEN[3], BLUE, WHITE, BLACK};       // a palette of its own: the middle
+        picker.setColors(few);
+        assertEquals(2, picker.getSelectPosition());
+        assertEquals(BLUE, picker.getColor());
     }
 
     @Test
