@@ -186,12 +186,15 @@ public class BrushTool {
             // drawing stops.
             if (this.drawing && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP)) {
                 if (points.size()>0) {
-                    // Each pass draws the same last-to-current segment, not the buffered points.
+                    // A stroke that ends within the buffering window has no snapshot yet.
+                    if (!strokeStarted)
+                        drawCallback.onSnapshot();
+                    // Joins the buffered points, as the first move after the window does.
                     for (int i = 0; i < points.size() - 1; i++) {
                         if (tool==2)
-                            Coloring.floodCircle(bitmap, lastX, lastY, inputX, inputY, fillColor, 0, brushSize);
+                            Coloring.floodCircle(bitmap, points.get(i).pointX, points.get(i).pointY, points.get(i+1).pointX, points.get(i+1).pointY, fillColor, 0, brushSize);
                         if (tool==1)
-                            Coloring.floodCircle(bitmap, lastX, lastY, inputX, inputY, color, pattern, brushSize);
+                            Coloring.floodCircle(bitmap, points.get(i).pointX, points.get(i).pointY, points.get(i+1).pointX, points.get(i+1).pointY, color, pattern, brushSize);
                     }
                     // A tap with no move holds one point and is drawn as a single dot.
                     if (points.size()==1)

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,7 +82,7 @@ public class ColoringRulesTest {
     }
 
     @Test
-    public void brushSizeIndexAndTouchesOutsideTheBitmap() {
+    public void brushSizeIndexAndTouchesOutsideTheBitmap() throws Exception {
         int[] snapshots = {0};
         BrushTool brush = new BrushTool(AppHost.app(), update -> { }, () -> snapshots[0]++, null);
         int[] sizes = {BrushTool.sizeTiny, BrushTool.sizeSmall, BrushTool.sizeMedium,
@@ -105,6 +106,18 @@ public class ColoringRulesTest {
         brush.handleTouch(10, 10, event(MotionEvent.ACTION_DOWN));
         brush.handleTouch(10, 10, event(MotionEvent.ACTION_UP));
         assertEquals(RED, page.getPixel(10, 10));
+        assertEquals(1, snapshots[0]);
+
+        Field window = BrushTool.class.getDeclaredField("pointInterval");
+        window.setAccessible(true);
+        window.setLong(brush, 60_000);          // a short stroke: every move is still buffered
+        brush.handleTouch(2, 16, event(MotionEvent.ACTION_DOWN));
+        brush.handleTouch(9, 16, event(MotionEvent.ACTION_MOVE));
+        brush.handleTouch(17, 16, event(MotionEvent.ACTION_MOVE));
+        brush.handleTouch(17, 16, event(MotionEvent.ACTION_UP));
+        for (int x = 2; x <= 17; x++)
+            assertEquals("x " + x, RED, page.getPixel(x, 16));
+        assertEquals(2, snapshots[0]);
     }
 
     static MotionEvent event(int action) {
