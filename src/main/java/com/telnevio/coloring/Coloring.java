@@ -1688,14 +1688,15 @@ public class Coloring extends AppCompatActivity {
             picker.setColor(lastColor);
             paintColor = picker.getColor();
             lastColor = paintColor;
+            pickedColor = paintColor;
             ColorPalettes.buildGradient(paintColor);
             linePicker.setColors(ColorPalettes.gradient);
             paintEngine.setTool(paintColor, toolIndex, toolMode);
             picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
                 @Override
                 public void onColorChanged(int color) {
-                    // pickedColor is updated only by this listener, so the confirm button uses the
-                    // last colour reported by the picker.
+                    // pickedColor starts at the colour the picker opens on and then follows this
+                    // listener, so the confirm button uses the colour shown.
                     pickedColor = color;
                 }
             });

@@ -276,6 +276,12 @@ public class ColoringTest {
         fill(IN_X, IN_Y);
         assertEquals(ColorPalettes.greenPalette[10], pixel(IN_X, IN_Y));
 
+        click(R.id.color_9);                                // confirmed untouched: the colour shown
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int shown = ((ColorPicker) dialog.findViewById(R.id.picker)).getColor();
+        dialog.findViewById(R.id.colorSelectedBtn).performClick();
+        assertEquals(shown, coloring.paintColor);
+
         int sky = Color.rgb(30, 144, 255);
         pickCustomColour(sky);
         assertEquals(sky, coloring.paintColor);
