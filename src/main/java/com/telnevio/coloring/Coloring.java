@@ -862,7 +862,9 @@ public class Coloring extends AppCompatActivity {
                                                     // on the worker thread and cleared on the UI thread
                                                     // only after onFill has run, so taps that arrive
                                                     // during a running fill are dropped rather than
-                                                    // queued.
+                                                    // queued. Check, set and fill hold the activity's
+                                                    // lock, which undoStep takes too.
+                                                    synchronized (Coloring.this) {
                                                     if (fillRunning == 0 || fillRunning != 1L) {
                                                         fillRunning = 1;
                                                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -896,6 +898,7 @@ public class Coloring extends AppCompatActivity {
                                                                 fillRunning = 0;
                                                             }
                                                         });
+                                                    }
                                                     }
 
                                                 }
@@ -1236,8 +1239,10 @@ public class Coloring extends AppCompatActivity {
 
     /**
      * шаг назад для рисования
+     * Synchronized with the fill thread, so an undo waits for a running fill instead of recycling
+     * its bitmap and changing history under it.
      */
-    void undoStep() {
+    synchronized void undoStep() {
         long tim_ = System.currentTimeMillis();
         try {
             // Fewer than two entries means only the base snapshot from loadImage is left. It is
