@@ -742,7 +742,7 @@ public class Coloring extends AppCompatActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
                         int pointCount = event.getPointerCount();
-                        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN)
+                        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
                         {
                             if (toolMode == 0) {
                                 tapCount = 1;
@@ -809,7 +809,7 @@ public class Coloring extends AppCompatActivity {
 
                         }
 
-                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP)
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP)
                         {
                             // The pipette samples the bitmap on release and routes the colour
                             // through selectColor. That also restores the tool that was active
