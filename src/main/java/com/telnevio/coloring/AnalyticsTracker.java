@@ -39,9 +39,9 @@ public class AnalyticsTracker {
 			this.context = androidContext;
 			this.application = application;
 			tracker = this.application.getTracker();
-			tracker.c(true);
+			tracker.enableExceptionReporting(true);
 			
-			GoogleAnalytics.getInstance(this.context).b(15);
+			GoogleAnalytics.getInstance(this.context).setLocalDispatchPeriod(15);
 			
 			
 			Thread.setDefaultUncaughtExceptionHandler(
@@ -58,10 +58,10 @@ public class AnalyticsTracker {
 			if (tracker == null)
 				return;
 			
-			tracker.a(screen);
+			tracker.setScreenName(screen);
 
 			// Send a screen view.
-			tracker.send(new HitBuilders.d_2().a());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,12 +77,12 @@ public class AnalyticsTracker {
 			if(exception==null)
 				return;
 			
-			HitBuilders.b_2 exceptionBuilder = new HitBuilders.b_2();
-			exceptionBuilder.a(new StandardExceptionParser(context, null).getDescription(Thread.currentThread().getName(), exception));
-			exceptionBuilder.a(true);
-			tracker.send(exceptionBuilder.a());
+			HitBuilders.ExceptionBuilder exceptionBuilder = new HitBuilders.ExceptionBuilder();
+			exceptionBuilder.setDescription(new StandardExceptionParser(context, null).getDescription(Thread.currentThread().getName(), exception));
+			exceptionBuilder.setFatal(true);
+			tracker.send(exceptionBuilder.build());
 			
-			GoogleAnalytics.getInstance(context).f();
+			GoogleAnalytics.getInstance(context).dispatchLocalHits();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,10 +94,10 @@ public class AnalyticsTracker {
 			if (tracker == null)
 				return;
 			
-			tracker.send(new HitBuilders.a_2().a(category).b(action).c(label).a());
+			tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 			
 			if(enabled){
-				GoogleAnalytics.getInstance(context).f();
+				GoogleAnalytics.getInstance(context).dispatchLocalHits();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,10 +110,10 @@ public class AnalyticsTracker {
 				return;
 
 			
-			tracker.send(new HitBuilders.e().b(category).a(time).a(name).a());
+			tracker.send(new HitBuilders.TimingBuilder().setCategory(category).setValue(time).setVariable(name).build());
 			
 			if(enabled){
-				GoogleAnalytics.getInstance(context).f();
+				GoogleAnalytics.getInstance(context).dispatchLocalHits();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

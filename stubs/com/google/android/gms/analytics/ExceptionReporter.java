@@ -25,9 +25,9 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         try {
             String description = new StandardExceptionParser(context, null)
                     .getDescription(thread.getName(), throwable);
-            tracker.send(new HitBuilders.b_2().a(description).a(true).a());
+            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(description).setFatal(true).build());
             if (context != null) {
-                GoogleAnalytics.getInstance(context).f();
+                GoogleAnalytics.getInstance(context).dispatchLocalHits();
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "could not record the uncaught exception", e);

@@ -37,12 +37,12 @@ public class GoogleAnalytics {
     }
 
     /** Sets the local dispatch period in seconds; 0 or less turns periodic dispatch off. */
-    public synchronized void b(int seconds) {
+    public synchronized void setLocalDispatchPeriod(int seconds) {
         dispatchPeriodSeconds = seconds;
     }
 
     /** Dispatches the pending hits: logs each one and clears the list. */
-    public synchronized void f() {
+    public synchronized void dispatchLocalHits() {
         for (Map<String, String> hit : pendingHits) {
             Log.i(TAG, "hit " + hit);
         }
@@ -56,7 +56,7 @@ public class GoogleAnalytics {
         pendingHits.add(hit);
         long elapsed = SystemClock.elapsedRealtime() - lastDispatchMillis;
         if (dispatchPeriodSeconds > 0 && elapsed >= dispatchPeriodSeconds * 1000L) {
-            f();
+            dispatchLocalHits();
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Analytics service's HitBuilders: builders for the parameter maps of
-// screen-view, exception, event and timing hits. Each setter returns its builder; a() builds.
+// screen-view, exception, event and timing hits. Each setter returns its builder; build() builds.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -12,97 +12,97 @@ public class HitBuilders {
     }
 
     /** Screen-view hit. */
-    public static class d_2 {
+    public static class ScreenViewBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public d_2() {
+        public ScreenViewBuilder() {
             hit.put(HIT_TYPE, "screenview");
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }
 
     /** Exception hit. */
-    public static class b_2 {
+    public static class ExceptionBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public b_2() {
+        public ExceptionBuilder() {
             hit.put(HIT_TYPE, "exception");
         }
 
         /** Description of the exception. */
-        public b_2 a(String description) {
+        public ExceptionBuilder setDescription(String description) {
             hit.put("&exd", description);
             return this;
         }
 
         /** Whether the exception was fatal. */
-        public b_2 a(boolean fatal) {
+        public ExceptionBuilder setFatal(boolean fatal) {
             hit.put("&exf", fatal ? "1" : "0");
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }
 
     /** Event hit. */
-    public static class a_2 {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public a_2() {
+        public EventBuilder() {
             hit.put(HIT_TYPE, "event");
         }
 
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }
 
     /** Timing hit. */
-    public static class e {
+    public static class TimingBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public e() {
+        public TimingBuilder() {
             hit.put(HIT_TYPE, "timing");
         }
 
-        public e b(String category) {
+        public TimingBuilder setCategory(String category) {
             hit.put("&utc", category);
             return this;
         }
 
         /** Time taken, in milliseconds. */
-        public e a(long millis) {
+        public TimingBuilder setValue(long millis) {
             hit.put("&utt", Long.toString(millis));
             return this;
         }
 
         /** Name of the timed variable. */
-        public e a(String name) {
+        public TimingBuilder setVariable(String name) {
             hit.put("&utv", name);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }

@@ -20,12 +20,12 @@ public class Tracker {
     }
 
     /** Turns reporting of uncaught exceptions on or off (the app installs its own reporter). */
-    public void c(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         Log.i(TAG, "exception reporting " + (enabled ? "on" : "off"));
     }
 
     /** Sets the screen name that later hits carry. */
-    public synchronized void a(String screenName) {
+    public synchronized void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
