@@ -29,6 +29,8 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 import android.widget.Toast;
 
+import com.rampo.updatechecker.UpdateChecker;
+import com.rampo.updatechecker.UpdateCheckerResult;
 import com.telnevio.ui.PhotoAdapter;
 
 import hotchemi.android.rate.AppRate;
@@ -39,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -108,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     String res_name_selected = null;
     boolean pendingImport = false;
 
-    com.b.a.e checker = null;
+    UpdateChecker checker = null;
 
 
     /**
@@ -235,42 +239,42 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         try{
-            checker = new com.b.a.e(MainActivity.this, new com.b.a.f() {
+            checker = new UpdateChecker(MainActivity.this, new UpdateCheckerResult() {
 
                 @Override
-                public void b(String version) {
+                public void foundUpdateAndShowIt(String version) {
                     checkUpdateVersion(version);
                     Logger.logInfo("Update available:Version downloadable: " + version + " Version installed: " + ImageStore.getAppVersion(currentActivity));
                 }
 
                 @Override
-                public void c(String version) {
+                public void foundUpdateAndDontShowIt(String version) {
                     checkUpdateVersion(version);
                     Logger.logInfo("Already Shown:Version downloadable: " + version + " Version installed: " + ImageStore.getAppVersion(currentActivity));
                 }
 
                 @Override
-                public void d(String version) {
+                public void returnUpToDate(String version) {
                     Logger.logInfo("Updated:Version downloadable: " + version + " Version installed: " + ImageStore.getAppVersion(currentActivity));
                 }
 
                 @Override
-                public void f() {
+                public void returnMultipleApksPublished() {
                     Logger.logInfo("returnMultipleApksPublished");
                 }
 
                 @Override
-                public void g() {
+                public void returnNetworkError() {
                     Logger.logInfo("returnNetworkError");
                 }
 
                 @Override
-                public void h() {
+                public void returnAppUnpublished() {
                     Logger.logInfo("returnAppUnpublished");
                 }
 
                 @Override
-                public void i() {
+                public void returnStoreError() {
                     Logger.logInfo("returnStoreError");
                 }
             });
@@ -292,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // checker is null if its construction failed above. The resulting exception is
                     // caught here, and the UI runnable still runs.
-                    checker.e();
+                    checker.start();
 
                     Intent ptServ = new Intent(context, mySound.class);
                     ptServ.putExtra("TYPE", 1);
@@ -1346,15 +1350,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
 
-            b.a.a.a.b_2 animationAdapter = new b.a.a.a.b_2(category_adapter);
-            animationAdapter.f(500);
-            animationAdapter.a(new OvershootInterpolator());
-            animationAdapter.a(true);
+            ScaleInAnimationAdapter animationAdapter = new ScaleInAnimationAdapter(category_adapter);
+            animationAdapter.setDuration(500);
+            animationAdapter.setInterpolator(new OvershootInterpolator());
+            animationAdapter.setFirstOnly(true);
 
             if (my_recyclerView != null) {
                 // A new adapter replaces the old one, so positions from before the rebuild must
                 // not be used with it.
-                my_recyclerView.setAdapter(new b.a.a.a.b_2(animationAdapter));
+                my_recyclerView.setAdapter(new ScaleInAnimationAdapter(animationAdapter));
                 my_recyclerView.invalidate();
             }
         } catch (Exception e) {

@@ -28,6 +28,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 
 import com.android.vending.billing.StandInBillingStore;
+import com.rampo.updatechecker.UpdateChecker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -186,11 +187,11 @@ public class MainActivityTest {
         registerStore();
         AppHost.bindStore();
         try {
-            com.b.a.e.storeVersion = "1.0";
+            UpdateChecker.storeVersion = "1.0";
             AppHost.startMain();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-            com.b.a.e.storeVersion = "1.1";
+            UpdateChecker.storeVersion = "1.1";
             MainActivity main = AppHost.startMain();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertNotNull(dialog);
@@ -201,7 +202,7 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("market://details?id=com.telnevio.coloring", store.getDataString());
         } finally {
-            com.b.a.e.storeVersion = null;
+            UpdateChecker.storeVersion = null;
         }
     }
 

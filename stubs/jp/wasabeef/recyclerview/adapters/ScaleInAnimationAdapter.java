@@ -1,6 +1,7 @@
-// Stand-in for a RecyclerView animation adapter: wraps another adapter (or another b_2), hands it
-// every adapter call, and animates bound item views in with a fade and grow from half size.
-package b.a.a.a;
+// Stand-in for the RecyclerView animators library's scale-in adapter: wraps another adapter (or
+// another of its kind), hands it every adapter call, and animates bound item views in with a fade
+// and grow from half size.
+package jp.wasabeef.recyclerview.adapters;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -16,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ScaleInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> wrapped;
     private final SparseBooleanArray animated = new SparseBooleanArray();
     private final Map<View, Animator> running = new WeakHashMap<View, Animator>();
@@ -25,23 +26,23 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean firstOnly = true;
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public b_2(RecyclerView.Adapter adapter) {
+    public ScaleInAnimationAdapter(RecyclerView.Adapter adapter) {
         wrapped = adapter;
         super.setHasStableIds(adapter.hasStableIds());
     }
 
     /** Sets the animation's duration in milliseconds. */
-    public void f(int ms) {
+    public void setDuration(int ms) {
         duration = ms;
     }
 
     /** Sets the animation's interpolator. */
-    public void a(Interpolator interpolator) {
+    public void setInterpolator(Interpolator interpolator) {
         this.interpolator = interpolator;
     }
 
     /** When true (the default), each position is animated only the first time it is bound. */
-    public void a(boolean firstOnly) {
+    public void setFirstOnly(boolean firstOnly) {
         this.firstOnly = firstOnly;
     }
 
@@ -132,7 +133,7 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * An ObjectAnimator of its own, so the RecyclerView's item animator (which cancels the view's
-     * animate()) does not stop it half way. Auto-cancel lets an outer b_2 take over from an inner.
+     * animate()) does not stop it half way. Auto-cancel lets an outer adapter take over from an inner.
      */
     private void animate(View view, int position) {
         if (firstOnly && animated.get(position)) {

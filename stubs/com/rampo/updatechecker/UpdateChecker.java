@@ -1,7 +1,7 @@
 // Stand-in for an update checker that asks the Play Store which version of the app it offers.
 // Nothing reaches the store here: the store's version is the setting storeVersion, and while it
 // is null the store counts as unreachable.
-package com.b.a;
+package com.rampo.updatechecker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-public class e {
+public class UpdateChecker {
     private static final String TAG = "UpdateChecker";
     private static final String PREFS = "update_checker_stand_in";
 
@@ -17,24 +17,24 @@ public class e {
     public static String storeVersion = null;
 
     private final Activity activity;
-    private final f listener;
+    private final UpdateCheckerResult listener;
 
-    public e(Activity activity, f listener) {
+    public UpdateChecker(Activity activity, UpdateCheckerResult listener) {
         this.activity = activity;
         this.listener = listener;
     }
 
     /**
      * Compares the store's version with the installed one and answers through the listener on
-     * the activity's UI thread. An update is remembered, so only its first report is b().
+     * the activity's UI thread. An update is remembered, so only its first report is foundUpdateAndShowIt.
      */
-    public void e() {
+    public void start() {
         final String offered = storeVersion;
         final Runnable answer;
         if (offered == null) {
             answer = new Runnable() {
                 public void run() {
-                    listener.g();
+                    listener.returnNetworkError();
                 }
             };
         } else if (compareVersions(offered, installedVersion()) > 0) {
@@ -44,16 +44,16 @@ public class e {
             answer = new Runnable() {
                 public void run() {
                     if (reported) {
-                        listener.c(offered);
+                        listener.foundUpdateAndDontShowIt(offered);
                     } else {
-                        listener.b(offered);
+                        listener.foundUpdateAndShowIt(offered);
                     }
                 }
             };
         } else {
             answer = new Runnable() {
                 public void run() {
-                    listener.d(offered);
+                    listener.returnUpToDate(offered);
                 }
             };
         }

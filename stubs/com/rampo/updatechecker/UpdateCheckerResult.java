@@ -1,26 +1,26 @@
 // Stand-in for an update checker's listener: the answers to "which version does the Play Store
 // offer for this app?".
-package com.b.a;
+package com.rampo.updatechecker;
 
-public interface f {
+public interface UpdateCheckerResult {
     /** An update to this version is available and has not been reported before. */
-    void b(String version);
+    void foundUpdateAndShowIt(String version);
 
     /** An update to this version is available and was reported before. */
-    void c(String version);
+    void foundUpdateAndDontShowIt(String version);
 
     /** The installed version is current; the store offers this one. */
-    void d(String version);
+    void returnUpToDate(String version);
 
     /** The store lists several APKs for the app. */
-    void f();
+    void returnMultipleApksPublished();
 
     /** The store could not be reached. */
-    void g();
+    void returnNetworkError();
 
     /** The app is not published in the store. */
-    void h();
+    void returnAppUnpublished();
 
     /** The store answered with an error. */
-    void i();
+    void returnStoreError();
 }
