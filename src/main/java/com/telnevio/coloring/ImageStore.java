@@ -1222,8 +1222,8 @@ public class ImageStore {
 
             int element = parseFileId(list[index]);
 
-            // origExists is computed and logged but not used afterwards.
-            boolean origExists = fileExists(context.getFilesDir() + "/import/user_" + element + ".png");
+            // userExists is computed but not used afterwards.
+            boolean userExists = fileExists(context.getFilesDir() + "/import/user_" + element + ".png");
             boolean completedExists = fileExists(context.getFilesDir() + "/import/user_complited_" + element + ".png");
             Logger.logInfo("my import:" + element);
             ImageItem imageItem = new ImageItem("orig_" + element);
