@@ -1162,9 +1162,9 @@ public class ImageStore {
 
         try {
             boolean orig = file.startsWith("orig_");
-            boolean resultID = file.startsWith("user_");
+            boolean user = file.startsWith("user_");
             boolean completed = file.startsWith("user_complited_");
-            if (orig || resultID) {
+            if (orig || user) {
                 StringTokenizer tokenizer = null;
                 // "user_complited_" names also start with "user_". They must skip the two-token
                 // branch, because its second token is not numeric.
@@ -1183,9 +1183,9 @@ public class ImageStore {
                 tokenizer = new StringTokenizer(file, "_.");
 
                 String first = tokenizer.nextToken();
-                String first2 = tokenizer.nextToken();
+                String second = tokenizer.nextToken();
                 String id = tokenizer.nextToken();
-                Logger.logInfo("my first:" + first + "  " + first2 + "  " + id);
+                Logger.logInfo("my first:" + first + "  " + second + "  " + id);
                 return Integer.parseInt(id);
             }
 
