@@ -217,7 +217,7 @@ public class ImageStore {
 
             String path = context.getFilesDir() + "/import/user_0.png";
 
-            String id2 = "0";
+            String savedId = "0";
 
             // With no id, the loop picks the first free slot from 0 to 99: if user_0 and user_1
             // exist, it writes user_2 and returns "2". If all 100 slots are taken, the loop ends
@@ -225,7 +225,7 @@ public class ImageStore {
             if (id == null) {
                 for (int i = 0; i < 100; i++) {
                     path = context.getFilesDir() + "/import/user_" + i + ".png";
-                    id2 = "" + i;
+                    savedId = "" + i;
                     File imageFile = new File(path);
                     if (imageFile.exists()) {
                         continue;
@@ -246,7 +246,7 @@ public class ImageStore {
 
             } else {
                 path = context.getFilesDir() + "/import/user_" + id + ".png";
-                id2 = id;
+                savedId = id;
 
                 File imageFile = new File(path);
 
@@ -261,7 +261,7 @@ public class ImageStore {
             }
 
             if (original) {
-                path = context.getFilesDir() + "/import/orig_" + id2 + ".png";
+                path = context.getFilesDir() + "/import/orig_" + savedId + ".png";
 
                 File imageFile = new File(path);
 
@@ -271,7 +271,7 @@ public class ImageStore {
                 stream.flush();
                 stream.close();
             }
-            return id2;
+            return savedId;
         } catch (Exception e) {
             if (AnalyticsTracker.getInstance() != null) {
                 AnalyticsTracker.getInstance().
