@@ -984,14 +984,14 @@ public class ImageStore {
                 bitmapPath = context.getExternalCacheDir() + "/" + screenShareName;
 
                 Logger.logInfo("bitmapPath v2:" + bitmapPath);
-                Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
+                Intent fileIntent = new Intent(android.content.Intent.ACTION_SEND);
                 // FLAG_ACTIVITY_NEW_TASK lets this branch start the chooser from a Context that is
                 // not an Activity.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
-                intent2.setType("image/jpeg");
+                fileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                fileIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
+                fileIntent.setType("image/jpeg");
 
-                context.startActivity(Intent.createChooser(intent2, context.getString(R.string.share_text)));
+                context.startActivity(Intent.createChooser(fileIntent, context.getString(R.string.share_text)));
             } else {
                 Logger.logInfo("bitmapPath v1:" + shareString);
                 Uri bitmapUri = Uri.parse(shareString);
