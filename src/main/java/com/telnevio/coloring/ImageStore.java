@@ -1367,7 +1367,6 @@ public class ImageStore {
     public static Bitmap loadItemBitmap(ImageStore.ImageItem imageItem, boolean imported, Context context) {
         try {
             Bitmap resulted = null;
-            float density = context.getResources().getDisplayMetrics().density;
             Paint paint = new Paint();
             BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -1485,7 +1484,6 @@ public class ImageStore {
                 }
             }
 
-            float density1 = context.getResources().getDisplayMetrics().density;
 
 
             // The video badge is drawn only when the item has a video and the "is_ads" setting is
