@@ -57,23 +57,23 @@ public class ImportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_import);
-            cameraButton = (Button) findViewById(R.id.importFromCamera);
-            galleryButton = (Button) findViewById(R.id.importFromGallery);
-            sendButton=(Button)findViewById(R.id.sentToColoring);
-            filterSeekBar=(SeekBar)findViewById(R.id.seekBar);
-            cardView=(CardView)findViewById(R.id.card_view);
-            loadingText=(TextView)findViewById(R.id.textloadimg);
-            progressBar=(ProgressBar)findViewById(R.id.progressBar);
+            cameraButton = findViewById(R.id.importFromCamera);
+            galleryButton = findViewById(R.id.importFromGallery);
+            sendButton=findViewById(R.id.sentToColoring);
+            filterSeekBar=findViewById(R.id.seekBar);
+            cardView=findViewById(R.id.card_view);
+            loadingText=findViewById(R.id.textloadimg);
+            progressBar=findViewById(R.id.progressBar);
             // The seek bar value 0..255 is the filter strength given to importFilter.
             filterSeekBar.setMax(255);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarImport);
+            Toolbar toolbar = findViewById(R.id.toolbarImport);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setTitle(getString(R.string.menu_import));
 
-            zoomView = (ImageView) findViewById(R.id.zoom);
+            zoomView = findViewById(R.id.zoom);
 
             cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
