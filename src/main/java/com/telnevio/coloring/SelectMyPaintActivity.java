@@ -80,10 +80,10 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
             // calls setContentView, so if codes ever coincided the last matching layout would win.
             if (requestCode == MainActivity.request_select_my_work) {
                 setContentView(R.layout.activity_paint_select);
-                Button button1 = (Button) findViewById(R.id.my_work_button1);
-                Button button2 = (Button) findViewById(R.id.my_work_button2);
-                Button button3 = (Button) findViewById(R.id.my_work_button3);
-                Button button4 = (Button) findViewById(R.id.my_work_button4);
+                Button button1 = findViewById(R.id.my_work_button1);
+                Button button2 = findViewById(R.id.my_work_button2);
+                Button button3 = findViewById(R.id.my_work_button3);
+                Button button4 = findViewById(R.id.my_work_button4);
                 button1.setOnClickListener(this);
                 button2.setOnClickListener(this);
                 button3.setOnClickListener(this);
@@ -98,8 +98,8 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
             if (requestCode == MainActivity.request_buy_or_video) {
                 setTheme(R.style.DialogThemeActivity);
                 setContentView(R.layout.show_video_orbuy);
-                Button videoButton = (Button) findViewById(R.id.show_video_btn);
-                Button removeAdsButton = (Button) findViewById(R.id.remove_ads);
+                Button videoButton = findViewById(R.id.show_video_btn);
+                Button removeAdsButton = findViewById(R.id.remove_ads);
                 // This listener is replaced a few lines below; only the purchase listener stays on
                 // this button.
                 removeAdsButton.setOnClickListener(this);
@@ -122,7 +122,7 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
                     }
                 });
 
-                ImageView imageViewExit = (ImageView) findViewById(R.id.imageView_exit);
+                ImageView imageViewExit = findViewById(R.id.imageView_exit);
                 if (imageViewExit != null) {
                     imageViewExit.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -136,10 +136,10 @@ public class SelectMyPaintActivity extends Activity implements View.OnClickListe
             // Same layout as the first branch, but only options 3 and 4 stay usable.
             if (requestCode == MainActivity.request_select_my_work_alt) {
                 setContentView(R.layout.activity_paint_select);
-                Button button1 = (Button) findViewById(R.id.my_work_button1);
-                Button button2 = (Button) findViewById(R.id.my_work_button2);
-                Button button3 = (Button) findViewById(R.id.my_work_button3);
-                Button button4 = (Button) findViewById(R.id.my_work_button4);
+                Button button1 = findViewById(R.id.my_work_button1);
+                Button button2 = findViewById(R.id.my_work_button2);
+                Button button3 = findViewById(R.id.my_work_button3);
+                Button button4 = findViewById(R.id.my_work_button4);
                 // Hidden first, then also detached below, so nothing is left even if the removal
                 // fails.
                 button1.setVisibility(View.INVISIBLE);
