@@ -113,9 +113,9 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                 sourceBitmap = ImageStore.loadGalleryImage(resName,false, this);
             }
 
-            previewImage = (ImageView) findViewById(R.id.image_preview);
-            final TabLayout tabs = (TabLayout) findViewById(R.id.tabs_complited_img);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolFinishPaint);
+            previewImage = findViewById(R.id.image_preview);
+            final TabLayout tabs = findViewById(R.id.tabs_complited_img);
+            Toolbar toolbar = findViewById(R.id.toolFinishPaint);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -158,16 +158,16 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
             });
 
 
-            textureButton0 = (ImageButton) findViewById(R.id.texture0);
-            textureButton1 = (ImageButton) findViewById(R.id.texture1);
-            textureButton2 = (ImageButton) findViewById(R.id.texture2);
-            textureButton3 = (ImageButton) findViewById(R.id.texture3);
-            textureButton4 = (ImageButton) findViewById(R.id.texture4);
-            textureButton5 = (ImageButton) findViewById(R.id.texture5);
-            textureButton6 = (ImageButton) findViewById(R.id.texture6);
-            textureButton7 = (ImageButton) findViewById(R.id.texture7);
-            textureButton8 = (ImageButton) findViewById(R.id.texture8);
-            textureButton9 = (ImageButton) findViewById(R.id.texture9);
+            textureButton0 = findViewById(R.id.texture0);
+            textureButton1 = findViewById(R.id.texture1);
+            textureButton2 = findViewById(R.id.texture2);
+            textureButton3 = findViewById(R.id.texture3);
+            textureButton4 = findViewById(R.id.texture4);
+            textureButton5 = findViewById(R.id.texture5);
+            textureButton6 = findViewById(R.id.texture6);
+            textureButton7 = findViewById(R.id.texture7);
+            textureButton8 = findViewById(R.id.texture8);
+            textureButton9 = findViewById(R.id.texture9);
 
             previewImage.setImageBitmap(sourceBitmap);
             textureButton0.setOnClickListener(this);
