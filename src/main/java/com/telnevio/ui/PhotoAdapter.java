@@ -31,7 +31,7 @@ public class PhotoAdapter extends RecyclerView.Adapter{
 
         PhotoViewHolder(View itemView) {
             super(itemView);
-            thumbnail=(ImageView)itemView.findViewById(R.id.person_photo);
+            thumbnail=itemView.findViewById(R.id.person_photo);
 
         }
     }
