@@ -832,9 +832,9 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                         }
                         intent.putExtra("isApplyanyEffect",effectsApplied);
                         intent.putExtra("isSavedOK",true);
-                        // -1 is Activity.RESULT_OK; the result has to be set before finish() so
-                        // the caller receives these extras.
-                        setResult(-1, intent);
+                        // The result has to be set before finish() so the caller receives these
+                        // extras.
+                        setResult(RESULT_OK, intent);
                         String res = "line:" + lineIndex + " texture:" + textureIndex + " filter:" + filterIndex;
                         analytics.trackEvent("UI", "Finish image", res);
                         finish();
@@ -856,7 +856,7 @@ public class ComplitedPaintActivity extends AppCompatActivity implements View.On
                         intent.putExtra("isShareOK",true);
                         intent.putExtra("isSavedOK",true);
                         intent.putExtra("isApplyanyEffect",effectsApplied);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         String res = "line:" + lineIndex + " texture:" + textureIndex + " filter:" + filterIndex;
                         analytics.trackEvent("UI", "Finish image", res);
                         finish();
