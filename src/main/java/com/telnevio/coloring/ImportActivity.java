@@ -137,7 +137,7 @@ public class ImportActivity extends AppCompatActivity {
 
             filterSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     try {
                         if (originalBitmap == null)
                             return;
