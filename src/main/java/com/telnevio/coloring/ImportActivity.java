@@ -287,7 +287,7 @@ public class ImportActivity extends AppCompatActivity {
                             try {
                                 // A fresh CameraInfo not filled from any camera, so facing holds
                                 // its default value and does not describe the picked photo.
-                                Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+                                Camera.CameraInfo info = new Camera.CameraInfo();
                                 // A URI with no DATA column or no row gives no path and so no
                                 // rotation; the image is still loaded.
                                 int orientation = getExifRotation(getPathFromUri(getApplicationContext(), uri));
