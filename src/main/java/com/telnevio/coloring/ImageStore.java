@@ -984,7 +984,7 @@ public class ImageStore {
                 bitmapPath = context.getExternalCacheDir() + "/" + screenShareName;
 
                 Logger.logInfo("bitmapPath v2:" + bitmapPath);
-                Intent fileIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent fileIntent = new Intent(Intent.ACTION_SEND);
                 // FLAG_ACTIVITY_NEW_TASK lets this branch start the chooser from a Context that is
                 // not an Activity.
                 fileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
