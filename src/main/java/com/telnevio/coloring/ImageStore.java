@@ -1179,8 +1179,7 @@ public class ImageStore {
             }
 
             if (completed) {
-                StringTokenizer tokenizer = null;
-                tokenizer = new StringTokenizer(file, "_.");
+                StringTokenizer tokenizer = new StringTokenizer(file, "_.");
 
                 String first = tokenizer.nextToken();
                 String second = tokenizer.nextToken();
