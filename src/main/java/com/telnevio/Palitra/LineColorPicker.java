@@ -71,15 +71,14 @@ public class LineColorPicker extends View {
             colorItems.add(new ColorItem(savedPosition, ColorPalettes.grayPalette, "SERYI"));
                 
 
-            // Attribute indices 0, 1 and 2 follow the order of R.styleable.LineColorPicker.
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LineColorPicker, 0, 0);
             try {
                 // 0 selects columns; any other value selects rows.
-                orientation = a.getInteger(1, 0);
+                orientation = a.getInteger(R.styleable.LineColorPicker_lcp_orientation, 0);
 
                 int sizeLevelId = -1;
                 if (!isInEditMode()) {
-                    sizeLevelId = a.getResourceId(0, -1);
+                    sizeLevelId = a.getResourceId(R.styleable.LineColorPicker_lcp_colors, -1);
 
                     // -1 is the default for a missing attribute, so only a real resource id loads
                     // a palette.
@@ -91,7 +90,7 @@ public class LineColorPicker extends View {
                 // Applied after the palette is loaded so the index is checked against the new
                 // array.
                 int tmpSelectedColorPosition = -1;
-                tmpSelectedColorPosition = a.getInteger(2, -1);
+                tmpSelectedColorPosition = a.getInteger(R.styleable.LineColorPicker_lcp_selectedColorIndex, -1);
 
                 if (tmpSelectedColorPosition != -1) {
                     int[] tmp = getColors();
