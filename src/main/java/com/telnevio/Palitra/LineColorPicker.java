@@ -59,16 +59,16 @@ public class LineColorPicker extends View {
             paint.setStyle(Paint.Style.FILL);
             
             // Every palette starts remembered at its middle index, 10 for the 20-entry palettes.
-            int savedPosition = ColorPalettes.redPalette.length / 2;
+            int middlePosition = ColorPalettes.redPalette.length / 2;
             colorItems = new ArrayList<ColorItem>();
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.redPalette, "RED"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.greenPalette, "GREEN"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.bluePalette, "BLUE"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.orangePalette, "ORANGEVYI"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.yellowPalette, "JELTYI"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.tealPalette, "GOLYBOI"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.violetPalette, "FIOLETOVYI"));
-            colorItems.add(new ColorItem(savedPosition, ColorPalettes.grayPalette, "SERYI"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.redPalette, "RED"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.greenPalette, "GREEN"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.bluePalette, "BLUE"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.orangePalette, "ORANGEVYI"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.yellowPalette, "JELTYI"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.tealPalette, "GOLYBOI"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.violetPalette, "FIOLETOVYI"));
+            colorItems.add(new ColorItem(middlePosition, ColorPalettes.grayPalette, "SERYI"));
                 
 
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LineColorPicker, 0, 0);
@@ -76,26 +76,26 @@ public class LineColorPicker extends View {
                 // 0 selects columns; any other value selects rows.
                 orientation = a.getInteger(R.styleable.LineColorPicker_lcp_orientation, 0);
 
-                int sizeLevelId = -1;
+                int paletteId = -1;
                 if (!isInEditMode()) {
-                    sizeLevelId = a.getResourceId(R.styleable.LineColorPicker_lcp_colors, -1);
+                    paletteId = a.getResourceId(R.styleable.LineColorPicker_lcp_colors, -1);
 
                     // -1 is the default for a missing attribute, so only a real resource id loads
                     // a palette.
-                    if (sizeLevelId > 0) {
-                        setColors(context.getResources().getIntArray(sizeLevelId));
+                    if (paletteId > 0) {
+                        setColors(context.getResources().getIntArray(paletteId));
                     }
                 }
                 
                 // Applied after the palette is loaded so the index is checked against the new
                 // array.
-                int tmpSelectedColorPosition = -1;
-                tmpSelectedColorPosition = a.getInteger(R.styleable.LineColorPicker_lcp_selectedColorIndex, -1);
+                int selectedIndex = -1;
+                selectedIndex = a.getInteger(R.styleable.LineColorPicker_lcp_selectedColorIndex, -1);
 
-                if (tmpSelectedColorPosition != -1) {
-                    int[] tmp = getColors();
-                    if (tmpSelectedColorPosition < (tmp != null ? tmp.length : 0)) {
-                        setSelectedColorPosition(tmpSelectedColorPosition);
+                if (selectedIndex != -1) {
+                    int[] palette = getColors();
+                    if (selectedIndex < (palette != null ? palette.length : 0)) {
+                        setSelectedColorPosition(selectedIndex);
                     }
                 }
 
@@ -115,23 +115,23 @@ public class LineColorPicker extends View {
      * Remembers the current index for a palette. Matches by reference, so only the exact arrays
      * listed in colorItems are found; an array with equal contents is not.
      */
-    private void storePosition(int[] color) {
+    private void storePosition(int[] palette) {
         for (int pos=0; pos<colorItems.size(); pos++)
-            if (colorItems.get(pos).colors == color) {
+            if (colorItems.get(pos).colors == palette) {
                 colorItems.get(pos).position = this.selectedPosition;
                 break;
             }
     }
     /**
      * Returns the remembered index for a palette, matched by reference, or the middle index
-     * (color.length / 2, 10 for 20 colors) for an unknown array, and 0 if the lookup throws.
+     * (palette.length / 2, 10 for 20 colors) for an unknown array, and 0 if the lookup throws.
      */
-    private int getStoredPosition(int[] color) {
+    private int getStoredPosition(int[] palette) {
         try {
-            int savedPosition = color.length / 2;
+            int middlePosition = palette.length / 2;
             for (int pos = 0; pos < colorItems.size(); pos++)
-                if (colorItems.get(pos).colors == color) return colorItems.get(pos).position;
-            return savedPosition;
+                if (colorItems.get(pos).colors == palette) return colorItems.get(pos).position;
+            return middlePosition;
         } catch (Exception e) {
             AnalyticsTracker gt = AnalyticsTracker.getInstance();
             if (gt != null) gt.trackException(e);
@@ -286,28 +286,28 @@ public class LineColorPicker extends View {
      */
     private int colorAt(float x, float y) {
         try {
-            int cachedLeft;
-            int cachedRight;
+            int cellStart;
+            int cellEnd;
 
             if (orientation == 0) {
-                cachedLeft = 0;
+                cellStart = 0;
 
                 for (int i = 0; i < colors.length; i++) {
-                    cachedRight = cachedLeft + cellSize;
-                    if (cachedLeft <= x && cachedRight >= x) {
+                    cellEnd = cellStart + cellSize;
+                    if (cellStart <= x && cellEnd >= x) {
                         return (colors[i]);
                     }
-                    cachedLeft = cachedRight;
+                    cellStart = cellEnd;
                 }
             } else {
-                cachedLeft = 0;
+                cellStart = 0;
 
                 for (int i = 0; i < colors.length; i++) {
-                    cachedRight = cachedLeft + cellSize;
-                    if (y >= cachedLeft && y <= cachedRight) {
+                    cellEnd = cellStart + cellSize;
+                    if (y >= cellStart && y <= cellEnd) {
                         return (colors[i]);
                     }
-                    cachedLeft = cachedRight;
+                    cellStart = cellEnd;
                 }
             }
             
@@ -527,97 +527,97 @@ public class LineColorPicker extends View {
 
     /**
      * Returns the two colors at the ends of a span around the selected index, wider for larger
-     * darkmode: ±2, ±3, ±4, or the whole palette for 3. Any other darkmode gives colors[0] twice;
+     * sizeIndex: ±2, ±3, ±4, or the whole palette for 3. Any other sizeIndex gives colors[0] twice;
      * an exception gives null.
      */
-    public int[] getGradientColors(int darkmode) {
+    public int[] getGradientColors(int sizeIndex) {
         try {
-            int[] o = new int[]{colors[0],colors[0]};
+            int[] ends = new int[]{colors[0],colors[0]};
             int pos = 0;
 
-            if (darkmode == 0) {
+            if (sizeIndex == 0) {
                 pos = getSelectPosition();
 
                 // For 20 colors this covers indices 2..17; index 10 gives colors[8] and
                 // colors[12].
                 if (pos > 1 && pos + 1 < colors.length - 1) {
-                    o[0] = colors[pos - 2];
-                    o[1] = colors[pos + 2];
+                    ends[0] = colors[pos - 2];
+                    ends[1] = colors[pos + 2];
                 } else {
                     // Near the start the span is fixed at colors[0]..colors[5], near the end at
                     // the last six. The end check runs second, so it wins on short palettes. Needs
                     // at least 6 colors.
                     if (pos <= 1)
                     {
-                        o[0] = colors[0];
-                        o[1] = colors[5];
+                        ends[0] = colors[0];
+                        ends[1] = colors[5];
                     }
 
                     if (pos + 2 >= colors.length-1)
                     {
-                        o[0] = colors[colors.length - 1 - 5];
-                        o[1] = colors[colors.length - 1];
+                        ends[0] = colors[colors.length - 1 - 5];
+                        ends[1] = colors[colors.length - 1];
                     }
                 }
             }
 
-            if (darkmode == 1) {
+            if (sizeIndex == 1) {
                 pos = getSelectPosition();
 
                 // For 20 colors this covers 3..16. The start falls back to colors[0]..colors[6],
                 // the end to colors[12]..colors[19]; needs at least 8 colors.
                 if (pos > 2 && pos + 2 < colors.length - 1) {
-                    o[0] = colors[pos - 3];
-                    o[1] = colors[pos + 3];
+                    ends[0] = colors[pos - 3];
+                    ends[1] = colors[pos + 3];
                 } else {
                     if (pos <= 2)
                     {
-                        o[0] = colors[0];
-                        o[1] = colors[6];
+                        ends[0] = colors[0];
+                        ends[1] = colors[6];
                     }
 
                     if (pos + 3 >= colors.length-1)
                     {
-                        o[0] = colors[colors.length - 1 - 7];
-                        o[1] = colors[colors.length - 1];
+                        ends[0] = colors[colors.length - 1 - 7];
+                        ends[1] = colors[colors.length - 1];
                     }
 
                 }
             }
 
 
-            if (darkmode == 2) {
+            if (sizeIndex == 2) {
                 pos = getSelectPosition();
 
 
                 // For 20 colors this covers 4..15. The start falls back to colors[0]..colors[8],
                 // the end to colors[10]..colors[19]; needs at least 10 colors.
                 if (pos > 3 && pos + 3 < colors.length - 1) {
-                    o[0] = colors[pos - 4];
-                    o[1] = colors[pos + 4];
+                    ends[0] = colors[pos - 4];
+                    ends[1] = colors[pos + 4];
                 } else {
                     if (pos <= 3)
                     {
-                        o[0] = colors[0];
-                        o[1] = colors[8];
+                        ends[0] = colors[0];
+                        ends[1] = colors[8];
                     }
 
                     if (pos + 4 >= colors.length-1)
                     {
-                        o[0] = colors[colors.length - 1 - 9];
-                        o[1] = colors[colors.length - 1];
+                        ends[0] = colors[colors.length - 1 - 9];
+                        ends[1] = colors[colors.length - 1];
                     }
                 }
             }
 
-            if (darkmode == 3) {
-                o[0] = colors[0];
-                o[1] = colors[colors.length - 1];
+            if (sizeIndex == 3) {
+                ends[0] = colors[0];
+                ends[1] = colors[colors.length - 1];
 
             }
 
-            Logger.logInfo ("getGradientColors" + darkmode + "  o1:"+o[0]+" o2:"+o[1]);
-            return (o);
+            Logger.logInfo ("getGradientColors" + sizeIndex + "  o1:"+ends[0]+" o2:"+ends[1]);
+            return (ends);
         } catch (Exception e) {
             AnalyticsTracker gt = AnalyticsTracker.getInstance();
             if (gt != null) gt.trackException(e);
