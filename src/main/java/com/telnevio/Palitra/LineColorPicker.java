@@ -168,7 +168,7 @@ public class LineColorPicker extends View {
             bounds.right = canvas.getWidth();
             bounds.bottom = 0;
 
-            int padding = Math.round((float) canvas.getWidth() * 0.08f);
+            int padding = Math.round(canvas.getWidth() * 0.08f);
 
             for (int i = 0; i < colors.length; i++) {
                 paint.setColor(colors[i]);
@@ -205,7 +205,7 @@ public class LineColorPicker extends View {
             bounds.right = 0;
             bounds.bottom = canvas.getHeight();
 
-            int padding = Math.round((float) canvas.getHeight() * 0.08f);
+            int padding = Math.round(canvas.getHeight() * 0.08f);
 
             for (int i = 0; i < colors.length; i++) {
                 paint.setColor(colors[i]);
@@ -508,9 +508,9 @@ public class LineColorPicker extends View {
     private int updateCellSize() {
         try {
             if (orientation == 0) {
-                cellSize = Math.round((float) viewWidth / ((float) colors.length * 1f));
+                cellSize = Math.round((float) viewWidth / colors.length);
             } else {
-                cellSize = Math.round((float) viewHeight / ((float) colors.length * 1f));
+                cellSize = Math.round((float) viewHeight / colors.length);
             }
             return cellSize;
         } catch (Exception e) {
