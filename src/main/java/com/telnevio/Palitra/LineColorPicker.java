@@ -89,8 +89,7 @@ public class LineColorPicker extends View {
                 
                 // Applied after the palette is loaded so the index is checked against the new
                 // array.
-                int selectedIndex = -1;
-                selectedIndex = a.getInteger(R.styleable.LineColorPicker_lcp_selectedColorIndex, -1);
+                int selectedIndex = a.getInteger(R.styleable.LineColorPicker_lcp_selectedColorIndex, -1);
 
                 if (selectedIndex != -1) {
                     int[] palette = getColors();
@@ -221,9 +220,6 @@ public class LineColorPicker extends View {
                     bounds.bottom = canvas.getHeight() - padding;
                 }
                 canvas.drawRect(bounds, paint);
-
-                if (hasSelection && colors[i] == selectedColor) {
-                }
             }
         } catch (Exception e) {
             AnalyticsTracker gt = AnalyticsTracker.getInstance();
@@ -383,7 +379,7 @@ public class LineColorPicker extends View {
         private SavedState(Parcel in) {
             super(in);
             this.color = in.readInt();
-            this.hasSelection = (in.readInt() == 1) ? true : false;
+            this.hasSelection = in.readInt() == 1;
         }
 
         @Override
@@ -488,7 +484,7 @@ public class LineColorPicker extends View {
             if (!containsColor(colors, selectedColor)) {
                 selectedColor = colors[0];
             }
-            if (lastColors != colors) lastColors = colors;
+            lastColors = colors;
             // Restores the index last used with this palette, so switching back returns to the
             // same shade.
             setSelectedColorPosition(getStoredPosition(colors));
