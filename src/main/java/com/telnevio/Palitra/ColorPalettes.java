@@ -40,8 +40,8 @@ public class ColorPalettes {
                 redPalette[i] = Color.rgb( startRed, 0, 0 );
                 startRed += ( step + 2 );
             }
-            int addGreen = 0 + step;
-            int addBlue = 0 + step;
+            int addGreen = step;
+            int addBlue = step;
 
             // Red is held at 240 while green and blue rise together by 18: 12, 30, ... 174.
             for( int i = size / 2; i < size; i++ ) {
@@ -179,7 +179,7 @@ public class ColorPalettes {
                 startGreen6 += step - 1;
             }
             // Red starts at 12 and rises by 26 to 246.
-            int startRed5 = 0 + step;
+            int startRed5 = step;
             for( int i = size / 2; i < size; i++ ) {
                 tealPalette[i] = Color.rgb( startRed5, startGreen6, startBlue6 );
 
@@ -214,9 +214,6 @@ public class ColorPalettes {
 
             }
 
-            for( int i = size / 2; i < size; i++ ) {
-            }
-
             // LineColorPicker uses these only as its edit-mode preview.
             final String[] namedColorValues = {
                     "#b8c847", "#67bb43", "#41b691", "#4182b6", "#4149b6", "#7641b6", "#b741a7", "#c54657", "#d1694a", "#d1904a", "#d1c54a"
@@ -240,7 +237,6 @@ public class ColorPalettes {
      */
     public static void buildGradient (int col){
         try {
-            gradient = null;
             gradient = new int[size];
 
             int redr = Color.red(col);
