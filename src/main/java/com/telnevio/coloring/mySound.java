@@ -23,10 +23,10 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 	
 	int trackCount = 4;
 	
-	private volatile int pausedByAlarm = 0;
-	private volatile int pausedByDialog = 0;
-	private volatile int pausedByCall = 0;
-	private volatile int pausedByNotification = 0;
+	private volatile int mainScreenShown = 0;
+	private volatile int coloringScreenShown = 0;
+	private volatile int otherScreenShown = 0;
+	private volatile int completedScreenShown = 0;
 	
 	private volatile boolean running = false;
 
@@ -88,7 +88,7 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 							e1.printStackTrace();
 						}
 						
-						if(pausedByDialog==0 && pausedByAlarm==0 && pausedByCall==0 && pausedByNotification==0){
+						if(coloringScreenShown==0 && mainScreenShown==0 && otherScreenShown==0 && completedScreenShown==0){
 							pausePlayback();
 						}
 					}
@@ -113,34 +113,34 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 				int type = intent.getIntExtra("TYPE", 0);
 				
 				if(type==1 || type==2){
-					pausedByAlarm = 1;
+					mainScreenShown = 1;
 				}
 				if(type==3){
-					pausedByAlarm = 0;
+					mainScreenShown = 0;
 				}
 				
 				if(type==5){
-					pausedByDialog = 1;
+					coloringScreenShown = 1;
 				}
 				if(type==4){
-					pausedByDialog = 0;
+					coloringScreenShown = 0;
 				}
 				
 				if(type==6){
-					pausedByCall = 0;
+					otherScreenShown = 0;
 				}
 				if(type==7){
-					pausedByCall = 1;
+					otherScreenShown = 1;
 				}
 				
 				if(type==8){
-					pausedByNotification = 0;
+					completedScreenShown = 0;
 				}
 				if(type==9){
-					pausedByNotification = 1;
+					completedScreenShown = 1;
 				}
 				
-				if(pausedByDialog==0 && pausedByAlarm==0 && pausedByCall==0 && pausedByNotification==0){
+				if(coloringScreenShown==0 && mainScreenShown==0 && otherScreenShown==0 && completedScreenShown==0){
 					new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -149,14 +149,14 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 								e.printStackTrace();
 							}
 							
-							if(pausedByDialog==0 && pausedByAlarm==0 && pausedByCall==0 && pausedByNotification==0){
+							if(coloringScreenShown==0 && mainScreenShown==0 && otherScreenShown==0 && completedScreenShown==0){
 								pausePlayback();
 							}
 						}
 					}).start();
 				}
 				
-				if(pausedByDialog!=0 || pausedByAlarm!=0 || pausedByCall!=0 || pausedByNotification!=0){
+				if(coloringScreenShown!=0 || mainScreenShown!=0 || otherScreenShown!=0 || completedScreenShown!=0){
 					resumePlayback();
 				}
 			}
