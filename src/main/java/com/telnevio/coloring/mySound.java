@@ -177,8 +177,7 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 		try {
 			if(prepared){
 				if(player!=null && player.isPlaying()){
-					if(player!=null)
-						player.stop();
+					player.stop();
 				}
 			}
 			if(player!=null)
@@ -224,8 +223,7 @@ public class mySound extends Service implements SharedPreferences.OnSharedPrefer
 		try {
 			if(prepared){
 				if(player!=null && player.isPlaying()){
-					if(player!=null)
-						player.stop();
+					player.stop();
 				}
 			}
 			if(player!=null)
