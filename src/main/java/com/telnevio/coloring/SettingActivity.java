@@ -35,7 +35,7 @@ public class SettingActivity extends AppCompatActivity {
             tracker = AnalyticsTracker.getInstance();
             if (tracker != null)
                 tracker.trackScreen("SettingActivity");
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolsittings);
+            Toolbar toolbar = findViewById(R.id.toolsittings);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -43,7 +43,7 @@ public class SettingActivity extends AppCompatActivity {
                 getSupportActionBar().setTitle(getString(R.string.menu_setting));
             }
             //Email
-            Button sendMailButt = (Button) findViewById(R.id.setting_btn_send_mail);
+            Button sendMailButt = findViewById(R.id.setting_btn_send_mail);
             sendMailButt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -52,7 +52,7 @@ public class SettingActivity extends AppCompatActivity {
             });
 
             //Disable ads
-            Button adsButton = (Button) findViewById(R.id.setting_btn_disableads);
+            Button adsButton = findViewById(R.id.setting_btn_disableads);
             // Repeated below with an else branch, so the later check sets the final enabled state.
             if (ImageStore.isAdsEnabled(this)) {
                 adsButton.setEnabled(false);
@@ -79,7 +79,7 @@ public class SettingActivity extends AppCompatActivity {
                 adsButton.setEnabled(true);
             }
             //Music list
-            Button changeMusicButton = (Button) findViewById(R.id.setting_btn_change_music);
+            Button changeMusicButton = findViewById(R.id.setting_btn_change_music);
             changeMusicButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
