@@ -98,7 +98,7 @@ public class SettingActivity extends AppCompatActivity {
 
     public void showMusicDialog() {
         try {
-            SharedPreferences settings = getSharedPreferences("conf", 0);
+            SharedPreferences settings = getSharedPreferences("conf", MODE_PRIVATE);
             // Defaults to index 0 ("Off") when nothing is saved yet.
             int music_value = settings.getInt("music_value", 0);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
@@ -114,7 +114,7 @@ public class SettingActivity extends AppCompatActivity {
                             // Reads the checked row from the dialog's list, which can be -1 if no
                             // row is checked.
                             int selectedPosition = ((android.support.v7.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
-                            SharedPreferences settings = getSharedPreferences("conf", 0);
+                            SharedPreferences settings = getSharedPreferences("conf", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("music_value", selectedPosition);
                             // commit() writes at once, so the sound service can read the new value
