@@ -168,8 +168,7 @@ public class SettingActivity extends AppCompatActivity {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } catch (Exception e) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             if (tracker != null)
