@@ -41,9 +41,9 @@ public class BillingManager {
 
 	IInAppBillingService billingService;
 
-	public BillingManager(Context contextn, MainActivity a){
-		context = contextn;
-		activity = a;
+	public BillingManager(Context androidContext, MainActivity mainActivity){
+		context = androidContext;
+		activity = mainActivity;
 		
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
@@ -259,32 +259,32 @@ public class BillingManager {
 	}
 
     public void refreshPurchases() {
-        List<Product> result1=null,result2=null;
+        List<Product> inappProducts=null,subscriptions=null;
         try {
-			result1 = queryProducts ("inapp", noAdsSku);
+			inappProducts = queryProducts ("inapp", noAdsSku);
 		} catch (Exception e) {}
         try {
-			result2 = queryProducts ("subs", oneWeekSku, oneMonthSku, threeMonthSku);
+			subscriptions = queryProducts ("subs", oneWeekSku, oneMonthSku, threeMonthSku);
 		} catch (Exception e) {}
         
-        if(result1!=null){
-        	for(int i=0; i<result1.size(); i++){
-        		if(result1.get(i).productId.equals(noAdsSku)){
-        			ImageStore.saveAdsOffPrice(context, result1.get(i).price);
+        if(inappProducts!=null){
+        	for(int i=0; i<inappProducts.size(); i++){
+        		if(inappProducts.get(i).productId.equals(noAdsSku)){
+        			ImageStore.saveAdsOffPrice(context, inappProducts.get(i).price);
         		}
         	}
         }
         
-        if(result2!=null){
-        	for(int i=0; i<result2.size(); i++){
-        		if(result2.get(i).productId.equals(oneMonthSku)){
-        			ImageStore.saveMonthlyPrice(context, result2.get(i).price);
+        if(subscriptions!=null){
+        	for(int i=0; i<subscriptions.size(); i++){
+        		if(subscriptions.get(i).productId.equals(oneMonthSku)){
+        			ImageStore.saveMonthlyPrice(context, subscriptions.get(i).price);
         		}
-        		if(result2.get(i).productId.equals(threeMonthSku)){
-        			ImageStore.saveTriMonthPrice(context, result2.get(i).price);
+        		if(subscriptions.get(i).productId.equals(threeMonthSku)){
+        			ImageStore.saveTriMonthPrice(context, subscriptions.get(i).price);
         		}
         	
-        		Logger.logInfo("productId["+i+"]:"+result2.get(i).productId);
+        		Logger.logInfo("productId["+i+"]:"+subscriptions.get(i).productId);
         	}
         }
 	}	
