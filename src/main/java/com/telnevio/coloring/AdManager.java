@@ -134,9 +134,9 @@ public class AdManager {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
-                    Logger.logInfo("RewardedVideoAdFailedToLoad:" + i);
-                    tracker.trackEvent("Error", "RewardedVideoAdFailedToLoad", "" + i);
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                    Logger.logInfo("RewardedVideoAdFailedToLoad:" + errorCode);
+                    tracker.trackEvent("Error", "RewardedVideoAdFailedToLoad", "" + errorCode);
                 }
 
                 @Override
@@ -154,9 +154,9 @@ public class AdManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    Logger.logInfo("polnoekrannyi_banner FailedToLoad:" + i);
-                    tracker.trackEvent("Error", "polnoekrannyi_banner load failed:", "" + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    Logger.logInfo("polnoekrannyi_banner FailedToLoad:" + errorCode);
+                    tracker.trackEvent("Error", "polnoekrannyi_banner load failed:", "" + errorCode);
                 }
 
                 @Override
