@@ -224,8 +224,8 @@ public class ColorPalettes {
                 namedColors[i] = Color.parseColor(namedColorValues[i]);
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -264,8 +264,8 @@ public class ColorPalettes {
             }
 
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }}
 }

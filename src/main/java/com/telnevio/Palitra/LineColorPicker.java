@@ -104,8 +104,8 @@ public class LineColorPicker extends View {
             }
 
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -132,8 +132,8 @@ public class LineColorPicker extends View {
                 if (colorItems.get(pos).colors == palette) return colorItems.get(pos).position;
             return middlePosition;
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
             return 0;
         }
@@ -149,8 +149,8 @@ public class LineColorPicker extends View {
                 drawRows(canvas);
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -187,8 +187,8 @@ public class LineColorPicker extends View {
                 canvas.drawRect(bounds, paint);
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -222,8 +222,8 @@ public class LineColorPicker extends View {
                 canvas.drawRect(bounds, paint);
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -234,8 +234,8 @@ public class LineColorPicker extends View {
                 colorListener.onColorChanged(color);
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -269,8 +269,8 @@ public class LineColorPicker extends View {
                     break;
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
         return true;
@@ -311,8 +311,8 @@ public class LineColorPicker extends View {
             // unchanged.
             return selectedColor;
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
             return 0;
         }
@@ -331,8 +331,8 @@ public class LineColorPicker extends View {
 
             return state;
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
             return null;
         }
@@ -352,8 +352,8 @@ public class LineColorPicker extends View {
             this.selectedColor = savedState.color;
             this.hasSelection = savedState.hasSelection;
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -389,8 +389,8 @@ public class LineColorPicker extends View {
                 out.writeInt(this.color);
                 out.writeInt(this.hasSelection ? 1 : 0);
             } catch (Exception e) {
-                AnalyticsTracker gt = AnalyticsTracker.getInstance();
-                if (gt != null) gt.trackException(e);
+                AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+                if (tracker != null) tracker.trackException(e);
                 Logger.logException(e);
             }
         }
@@ -419,8 +419,8 @@ public class LineColorPicker extends View {
 
             super.onSizeChanged(w, h, oldw, oldh);
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -458,8 +458,8 @@ public class LineColorPicker extends View {
             }
             return true;
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
             return true;
         }
@@ -491,8 +491,8 @@ public class LineColorPicker extends View {
             updateCellSize();
             this.invalidate();
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -510,8 +510,8 @@ public class LineColorPicker extends View {
             }
             return cellSize;
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
             return 0;
         }
@@ -615,8 +615,8 @@ public class LineColorPicker extends View {
             Logger.logInfo ("getGradientColors" + sizeIndex + "  o1:"+ends[0]+" o2:"+ends[1]);
             return (ends);
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
             return null;
         }
@@ -633,8 +633,8 @@ public class LineColorPicker extends View {
                 }
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
         return (false);

@@ -40,8 +40,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             super.onMeasure(heightMeasureSpec, widthMeasureSpec);
             setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -56,8 +56,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
             super.onDraw(c);
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
     }
@@ -86,8 +86,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                     break;
             }
         } catch (Exception e) {
-            AnalyticsTracker gt = AnalyticsTracker.getInstance();
-            if (gt != null) gt.trackException(e);
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (tracker != null) tracker.trackException(e);
             Logger.logException(e);
         }
         return true;
