@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         try{
-            my_recyclerView = (RecyclerView) findViewById(R.id.my_recyclerView);
+            my_recyclerView = findViewById(R.id.my_recyclerView);
             my_recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
             my_recyclerView.setHasFixedSize(true);
 
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (last_res_name != null && last_res_name.length() > 0) {
                         }
 
-                        toolbar = (Toolbar) findViewById(R.id.toolbar);
+                        toolbar = findViewById(R.id.toolbar);
                         setSupportActionBar(toolbar);
                         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                             @Override
@@ -334,13 +334,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         });
 
 
-                        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                        DrawerLayout drawer = findViewById(R.id.drawer_layout);
                         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                                 MainActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
                         drawer.setDrawerListener(toggle);
                         toggle.syncState();
 
-                        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                        NavigationView navigationView = findViewById(R.id.nav_view);
                         navigationView.setNavigationItemSelectedListener(MainActivity.this);
                         navigationView.setItemIconTintList(null);
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Logger.logInfo("rate_app");
         try {
 
-            AppRate.with((Context) this)
+            AppRate.with(this)
                     .setStoreType(StoreType.GOOGLEPLAY)
                     .setInstallDays(5)
                     .setDebug(false)
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         try {
             Logger.logInfo("Main:onBackPressed");
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             // An open drawer is closed first. Only with the drawer closed does back ask whether to
             // exit.
             if (drawer.isDrawerOpen(Gravity.START)) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try
                 {
                     tracker.trackEvent("UI", "Main menu rate click", "");
-                    AppRate.with((Context) this)
+                    AppRate.with(this)
                             .setAgreeShowDialog(false);
                     Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                     startActivity(rateIntent);
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 tracker.trackEvent("UI", "Main menu cat:", "6");
             }
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(Gravity.START);
         } catch (Exception e) {
             if(tracker != null)
@@ -1400,25 +1400,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // and var_id is the index into that list.
                 switch (cat_id + 1) {
                     case 1:
-                        category_0_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_0_works.get((int) var_id), category_0_works.get((int) var_id).imported, context);
+                        category_0_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_0_works.get(var_id), category_0_works.get(var_id).imported, context);
                         break;
                     case 2:
-                        category_1_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_1_works.get((int) var_id), category_1_works.get((int) var_id).imported, context);
+                        category_1_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_1_works.get(var_id), category_1_works.get(var_id).imported, context);
                         break;
                     case 3:
-                        category_2_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_2_works.get((int) var_id), category_2_works.get((int) var_id).imported, context);
+                        category_2_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_2_works.get(var_id), category_2_works.get(var_id).imported, context);
                         break;
                     case 4:
-                        category_3_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_3_works.get((int) var_id), category_3_works.get((int) var_id).imported, context);
+                        category_3_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_3_works.get(var_id), category_3_works.get(var_id).imported, context);
                         break;
                     case 5:
-                        category_4_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_4_works.get((int) var_id), category_4_works.get((int) var_id).imported, context);
+                        category_4_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_4_works.get(var_id), category_4_works.get(var_id).imported, context);
                         break;
                     case 6:
-                        category_5_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_5_works.get((int) var_id), category_5_works.get((int) var_id).imported, context);
+                        category_5_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_5_works.get(var_id), category_5_works.get(var_id).imported, context);
                         break;
                     case 7:
-                        category_6_works.get((int) var_id).bitmap = ImageStore.loadItemBitmap(category_6_works.get((int) var_id), category_6_works.get((int) var_id).imported, context);
+                        category_6_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_6_works.get(var_id), category_6_works.get(var_id).imported, context);
                         break;
                 }
             }
@@ -1582,25 +1582,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // catalog thumbnail is reloaded whatever is_change_need is.
             switch (ctaegory_elementID + 1) {
                 case 1:
-                    category_0_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_0_works.get((int) ctaegory_varietyID), category_0_works.get((int) ctaegory_varietyID).imported, context);
+                    category_0_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_0_works.get(ctaegory_varietyID), category_0_works.get(ctaegory_varietyID).imported, context);
                     break;
                 case 2:
-                    category_1_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_1_works.get((int) ctaegory_varietyID), category_1_works.get((int) ctaegory_varietyID).imported, context);
+                    category_1_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_1_works.get(ctaegory_varietyID), category_1_works.get(ctaegory_varietyID).imported, context);
                     break;
                 case 3:
-                    category_2_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_2_works.get((int) ctaegory_varietyID), category_2_works.get((int) ctaegory_varietyID).imported, context);
+                    category_2_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_2_works.get(ctaegory_varietyID), category_2_works.get(ctaegory_varietyID).imported, context);
                     break;
                 case 4:
-                    category_3_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_3_works.get((int) ctaegory_varietyID), category_3_works.get((int) ctaegory_varietyID).imported, context);
+                    category_3_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_3_works.get(ctaegory_varietyID), category_3_works.get(ctaegory_varietyID).imported, context);
                     break;
                 case 5:
-                    category_4_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_4_works.get((int) ctaegory_varietyID), category_4_works.get((int) ctaegory_varietyID).imported, context);
+                    category_4_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_4_works.get(ctaegory_varietyID), category_4_works.get(ctaegory_varietyID).imported, context);
                     break;
                 case 6:
-                    category_5_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_5_works.get((int) ctaegory_varietyID), category_5_works.get((int) ctaegory_varietyID).imported, context);
+                    category_5_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_5_works.get(ctaegory_varietyID), category_5_works.get(ctaegory_varietyID).imported, context);
                     break;
                 case 7:
-                    category_6_works.get((int) ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_6_works.get((int) ctaegory_varietyID), category_6_works.get((int) ctaegory_varietyID).imported, context);
+                    category_6_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_6_works.get(ctaegory_varietyID), category_6_works.get(ctaegory_varietyID).imported, context);
                     break;
             }
 
