@@ -23,7 +23,7 @@ public class ShowBestWork extends AppCompatActivity {
             tracker = AnalyticsTracker.getInstance();
             if (tracker != null)
                 tracker.trackScreen("ShowBestWork");
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbestwork);
+            Toolbar toolbar = findViewById(R.id.toolbestwork);
             setSupportActionBar(toolbar);
             String fileName = "";
             // The title is set on the toolbar and again through the action bar, because after
@@ -36,7 +36,7 @@ public class ShowBestWork extends AppCompatActivity {
             }
             // A missing extras bundle throws and is caught below, leaving the preview empty.
             fileName = intent.getExtras().getString("file_name");
-            final ImageView imageView = (ImageView) findViewById(R.id.best_image_preview);
+            final ImageView imageView = findViewById(R.id.best_image_preview);
             imageView.setImageBitmap(ImageStore.loadBestWorkImage(fileName, this));
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
