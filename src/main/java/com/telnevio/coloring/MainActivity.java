@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             videoAd = AdManager.getInstance();
                         }
 
-                        String last_res_name = getSharedPreferences("conf", 0).getString("last_res_name", "");
+                        String last_res_name = getSharedPreferences("conf", Context.MODE_PRIVATE).getString("last_res_name", "");
                         if (last_res_name != null && last_res_name.length() > 0) {
                         }
 
@@ -479,15 +479,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .setOnClickButtonListener(new OnClickButtonListener() {
                         @Override
                         public void onClickButton(int rate) {
-                            // The rating callback reports -1 for rated, -3 for later and -2 for
-                            // never ask again. Each is tracked only when a tracker exists.
-                            if(rate == -1 && tracker != null) {
+                            // The rating callback reports the dialog button: positive for rated,
+                            // neutral for later and negative for never ask again. Each is tracked
+                            // only when a tracker exists.
+                            if(rate == DialogInterface.BUTTON_POSITIVE && tracker != null) {
                                 tracker.trackEvent("RateApp", "Rate OK!", "");
                             }
-                            if(rate == -3 && tracker != null) {
+                            if(rate == DialogInterface.BUTTON_NEUTRAL && tracker != null) {
                                 tracker.trackEvent("RateApp", "Rate later", "");
                             }
-                            if(rate == -2 && tracker != null) {
+                            if(rate == DialogInterface.BUTTON_NEGATIVE && tracker != null) {
                                 tracker.trackEvent("RateApp", "Rate no show again", "");
                             }
                             Logger.logInfo("Rate:" + rate);
