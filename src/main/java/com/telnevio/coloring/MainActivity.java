@@ -1567,8 +1567,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             boolean isSelectedComplited = ImageStore.isCompletedImageExists(res_name, isSelectedImported(), context);
             boolean isSelectedWorkImage = ImageStore.isUserImageExists(res_name, isSelectedImported(), context);
 
-            int ctaegory_elementID = ImageStore.parseImageId(res_name);
-            int ctaegory_varietyID = ImageStore.parseImageVariant(res_name);
+            int cat_id = ImageStore.parseImageId(res_name);
+            int var_id = ImageStore.parseImageVariant(res_name);
             int is_change_need= 0;
             // 1 means the picture has neither a completed nor a work image left, so it is removed
             // from My Works. 0 means it has one of them and is updated in place or added.
@@ -1581,27 +1581,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // parseImageId returns a 0-based category. Adding 1 gives the category_index numbering
             // of the switch, and the variant is the index into that list (see the scan). The
             // catalog thumbnail is reloaded whatever is_change_need is.
-            switch (ctaegory_elementID + 1) {
+            switch (cat_id + 1) {
                 case 1:
-                    category_0_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_0_works.get(ctaegory_varietyID), category_0_works.get(ctaegory_varietyID).imported, context);
+                    category_0_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_0_works.get(var_id), category_0_works.get(var_id).imported, context);
                     break;
                 case 2:
-                    category_1_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_1_works.get(ctaegory_varietyID), category_1_works.get(ctaegory_varietyID).imported, context);
+                    category_1_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_1_works.get(var_id), category_1_works.get(var_id).imported, context);
                     break;
                 case 3:
-                    category_2_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_2_works.get(ctaegory_varietyID), category_2_works.get(ctaegory_varietyID).imported, context);
+                    category_2_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_2_works.get(var_id), category_2_works.get(var_id).imported, context);
                     break;
                 case 4:
-                    category_3_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_3_works.get(ctaegory_varietyID), category_3_works.get(ctaegory_varietyID).imported, context);
+                    category_3_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_3_works.get(var_id), category_3_works.get(var_id).imported, context);
                     break;
                 case 5:
-                    category_4_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_4_works.get(ctaegory_varietyID), category_4_works.get(ctaegory_varietyID).imported, context);
+                    category_4_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_4_works.get(var_id), category_4_works.get(var_id).imported, context);
                     break;
                 case 6:
-                    category_5_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_5_works.get(ctaegory_varietyID), category_5_works.get(ctaegory_varietyID).imported, context);
+                    category_5_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_5_works.get(var_id), category_5_works.get(var_id).imported, context);
                     break;
                 case 7:
-                    category_6_works.get(ctaegory_varietyID).bitmap = ImageStore.loadItemBitmap(category_6_works.get(ctaegory_varietyID), category_6_works.get(ctaegory_varietyID).imported, context);
+                    category_6_works.get(var_id).bitmap = ImageStore.loadItemBitmap(category_6_works.get(var_id), category_6_works.get(var_id).imported, context);
                     break;
             }
 
@@ -1669,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // In a catalog view the changed position is the variant number, which equals the
                 // item's index when the shown category is the one the name belongs to.
                 if(need_refresh)
-                    category_adapter.notifyItemChanged(ctaegory_varietyID);
+                    category_adapter.notifyItemChanged(var_id);
             }
 
 
