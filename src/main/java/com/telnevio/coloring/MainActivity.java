@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     BillingManager billing_helper = null;
     AnalyticsTracker tracker = null;
     AdManager videoAd = null;
-    UnityAdManager interstitialAd = null;
+    UnityAdManager unityAd = null;
     private Constants share_helper = null;
 
 
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             BillingManager.init(this, this);
             billing_helper = BillingManager.getInstance();
             UnityAdManager.createInstance(this, this);
-            interstitialAd = UnityAdManager.getInstance();
+            unityAd = UnityAdManager.getInstance();
             // Used by the static error toast and the version strings, so it must be set before
             // either can run.
             currentActivity = this;
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     boolean isAdLoaded = false;
                     if(videoAd != null)
                         isAdLoaded = videoAd.isRewardedVideoReady();
-                    boolean isUnityAdLoaded = interstitialAd != null ? interstitialAd.isReady() : false;
+                    boolean isUnityAdLoaded = unityAd != null ? unityAd.isReady() : false;
                     if (isAdLoaded)
                     {
                         if(videoAd != null)
@@ -740,8 +740,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     else
                     if (isUnityAdLoaded) {
-                        if(interstitialAd != null)
-                            interstitialAd.showAd(videoCallback, res_name_selected, this);
+                        if(unityAd != null)
+                            unityAd.showAd(videoCallback, res_name_selected, this);
 
                     }
                     else
