@@ -1844,7 +1844,7 @@ public class Coloring extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try{
-            if (requestCode == MainActivity.request_unused22) {
+            if (requestCode == MainActivity.request_completed_paint) {
                 boolean complited = false;
                 if (data != null)
                     complited = data.getBooleanExtra("isSavedOK", false);
@@ -1921,7 +1921,7 @@ public class Coloring extends AppCompatActivity {
                                         Intent intent_goto = new Intent(getApplicationContext(), ComplitedPaintActivity.class);
                                         intent_goto.putExtra("res_name", resName);
                                         intent_goto.putExtra("isImportRes", imported);
-                                        startActivityForResult(intent_goto, MainActivity.request_unused22);
+                                        startActivityForResult(intent_goto, MainActivity.request_completed_paint);
                                     }
                                 });
                     }

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static int request_coloring = 19;
     public static int request_select_my_work = 20;
     public static int request_new_image = 21;
-    public static int request_unused22 = 22;
+    public static int request_completed_paint = 22;
     public static int request_unused23 = 23;
     public static int request_select_my_work_alt = 24;
     public static int request_settings = 25;
