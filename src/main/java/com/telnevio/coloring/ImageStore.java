@@ -1453,13 +1453,13 @@ public class ImageStore {
 
 
             // The "new" flag is drawn only for bundled drawings whose resourceId appears in
-            // MainActivity.empty_int_array. Items with resourceId 0 never get it. The flag is placed
+            // MainActivity.new_image_ids. Items with resourceId 0 never get it. The flag is placed
             // 3 pixels in from the top-left corner.
             if (imageItem.resourceId != 0) {
-                if (MainActivity.empty_int_array != null) {
+                if (MainActivity.new_image_ids != null) {
                     boolean result = false;
-                    for (int j = 0; j < MainActivity.empty_int_array.length; j++) {
-                        if (imageItem.resourceId == MainActivity.empty_int_array[j]) {
+                    for (int j = 0; j < MainActivity.new_image_ids.length; j++) {
+                        if (imageItem.resourceId == MainActivity.new_image_ids[j]) {
                             result = true;
                             break;
                         }

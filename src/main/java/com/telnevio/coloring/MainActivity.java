@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public static String device_info = device_manufacturer + "[" + device_model + "] Api:" + sdk_version + " " + release_version;
 
-    public static int[] empty_int_array = {};
+    public static int[] new_image_ids = {};
     private PhotoAdapter category_adapter = null;
     private RecyclerView my_recyclerView;
     Toolbar toolbar = null;
