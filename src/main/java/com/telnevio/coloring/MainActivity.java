@@ -842,15 +842,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
 
 
-                String res_name = null;
-                boolean isImportComplited = false;
-
-                if (data != null) {
-                    res_name = data.getStringExtra("res_name");
-                    isImportComplited = data.getBooleanExtra("isImportComplited", false);
-                } else {
-                    Logger.logInfo("data==null");
-                }
+                String res_name = data.getStringExtra("res_name");
+                boolean isImportComplited = data.getBooleanExtra("isImportComplited", false);
 
                 // After a finished import, My Works is shown and the new picture opens straight in
                 // the coloring screen. Its result then goes through the request_coloring branch,
@@ -1665,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
 
-            } else if (category_index != 0) {
+            } else {
                 // In a catalog view the changed position is the variant number, which equals the
                 // item's index when the shown category is the one the name belongs to.
                 if(need_refresh)
