@@ -167,14 +167,14 @@ public class Coloring extends AppCompatActivity {
     }
 
     /**
-     * The panel fades out over T ms and is then set INVISIBLE from a background timer. The size
+     * The panel fades out over ANIMATION_MS and is then set INVISIBLE from a background timer. The size
      * bar stays visible for fill gradients 1..3, for brushes and for the eraser, and is hidden
      * otherwise.
      */
     void hidePanel() {
         try {
             ObjectAnimator anima1 = ObjectAnimator.ofFloat(slidePanel, "alpha", 1f, 0f);
-            anima1.setDuration(T);
+            anima1.setDuration(ANIMATION_MS);
             anima1.start();
             panelHidden = true;
 
@@ -194,7 +194,7 @@ public class Coloring extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                Thread.sleep(T);
+                                Thread.sleep(ANIMATION_MS);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -245,7 +245,7 @@ public class Coloring extends AppCompatActivity {
         } catch (Exception ex)  {if (tracker != null) tracker.trackException(ex); Logger.logException(ex); }
     }
 
-    static int T = 400;   //время анимации
+    static final int ANIMATION_MS = 400;   //время анимации
 
     void showSizeBar() {
         try {
@@ -260,7 +260,7 @@ public class Coloring extends AppCompatActivity {
             sizeSeekBar.setVisibility(View.VISIBLE);
 
             ObjectAnimator anima1 = ObjectAnimator.ofFloat(sizeSeekBar, "alpha", 0f, 1f);
-            anima1.setDuration(T);
+            anima1.setDuration(ANIMATION_MS);
             anima1.start();
         } catch (Exception ex)    {if (tracker != null) tracker.trackException(ex); Logger.logException(ex);  }
     }
@@ -273,7 +273,7 @@ public class Coloring extends AppCompatActivity {
                 return;
             barVisible = false;
             ObjectAnimator anima1 = ObjectAnimator.ofFloat(sizeSeekBar, "alpha", 1f, 0f);
-            anima1.setDuration(T);
+            anima1.setDuration(ANIMATION_MS);
             anima1.start();
 
             sizeSeekBar.setVisibility(View.INVISIBLE);
@@ -1590,7 +1590,7 @@ public class Coloring extends AppCompatActivity {
 
         slidePanel.setVisibility(View.VISIBLE);
         ObjectAnimator anima1 = ObjectAnimator.ofFloat(slidePanel, "alpha", 0f, 1f);
-        anima1.setDuration(T);
+        anima1.setDuration(ANIMATION_MS);
         anima1.start();
 
             showSizeBar();
