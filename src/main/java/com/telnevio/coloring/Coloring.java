@@ -173,9 +173,9 @@ public class Coloring extends AppCompatActivity {
      */
     void hidePanel() {
         try {
-            ObjectAnimator anima1 = ObjectAnimator.ofFloat(slidePanel, "alpha", 1f, 0f);
-            anima1.setDuration(ANIMATION_MS);
-            anima1.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(slidePanel, "alpha", 1f, 0f);
+            animator.setDuration(ANIMATION_MS);
+            animator.start();
             panelHidden = true;
 
             if (toolMode == 0 && (gradientIndex == 1 || gradientIndex == 2 || gradientIndex == 3))
@@ -259,9 +259,9 @@ public class Coloring extends AppCompatActivity {
             barVisible = true;
             sizeSeekBar.setVisibility(View.VISIBLE);
 
-            ObjectAnimator anima1 = ObjectAnimator.ofFloat(sizeSeekBar, "alpha", 0f, 1f);
-            anima1.setDuration(ANIMATION_MS);
-            anima1.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(sizeSeekBar, "alpha", 0f, 1f);
+            animator.setDuration(ANIMATION_MS);
+            animator.start();
         } catch (Exception ex)    {if (tracker != null) tracker.trackException(ex); Logger.logException(ex);  }
     }
 
@@ -272,9 +272,9 @@ public class Coloring extends AppCompatActivity {
             if (!barVisible)
                 return;
             barVisible = false;
-            ObjectAnimator anima1 = ObjectAnimator.ofFloat(sizeSeekBar, "alpha", 1f, 0f);
-            anima1.setDuration(ANIMATION_MS);
-            anima1.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(sizeSeekBar, "alpha", 1f, 0f);
+            animator.setDuration(ANIMATION_MS);
+            animator.start();
 
             sizeSeekBar.setVisibility(View.INVISIBLE);
         }
@@ -1589,9 +1589,9 @@ public class Coloring extends AppCompatActivity {
 
 
         slidePanel.setVisibility(View.VISIBLE);
-        ObjectAnimator anima1 = ObjectAnimator.ofFloat(slidePanel, "alpha", 0f, 1f);
-        anima1.setDuration(ANIMATION_MS);
-        anima1.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(slidePanel, "alpha", 0f, 1f);
+        animator.setDuration(ANIMATION_MS);
+        animator.start();
 
             showSizeBar();
 
