@@ -485,7 +485,7 @@ public class Coloring extends AppCompatActivity {
             colorButton9 = (ImageButton) findViewById(R.id.color_9);
 
             /* LineColorPicker */
-            OnColorChangedListener UpdateColor = new OnColorChangedListener() {
+            OnColorChangedListener colorListener = new OnColorChangedListener() {
                 @Override
                 public void onColorChanged(int color) {
                     setPaintColor(color);
@@ -493,7 +493,7 @@ public class Coloring extends AppCompatActivity {
             };
             /* ставим стандартные значения */
             linePicker = (LineColorPicker) findViewById(R.id.picker3);
-            linePicker.setOnColorChangedListener(UpdateColor);
+            linePicker.setOnColorChangedListener(colorListener);
             linePicker.setColors(ColorPalettes.redPalette);
             linePicker.setSelectedColorPosition(ColorPalettes.redPalette.length / 2);
             selectColor(paintColor);
@@ -884,8 +884,8 @@ public class Coloring extends AppCompatActivity {
                                                                 // picker for the current brush size index.
                                                                 // gradientIndex 1..3 is passed through as the native
                                                                 // mode.
-                                                                int[] gc = linePicker.getGradientColors(paintEngine.getSizeIndex());  // получаем последний градиент для текущего размера курсора
-                                                                floodFillGradient(bitmap, touch.x, touch.y, gradientIndex, gc[0], gc[1], 0xFF000000, 240);
+                                                                int[] gradientColors = linePicker.getGradientColors(paintEngine.getSizeIndex());  // получаем последний градиент для текущего размера курсора
+                                                                floodFillGradient(bitmap, touch.x, touch.y, gradientIndex, gradientColors[0], gradientColors[1], 0xFF000000, 240);
                                                             }
 
                                                         }
@@ -1059,8 +1059,8 @@ public class Coloring extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-            android.app.AlertDialog alert11 = builder.create();
-            alert11.show();
+            android.app.AlertDialog alert = builder.create();
+            alert.show();
         } catch (Exception ex) {if (tracker != null) tracker.trackException(ex); Logger.logException(ex);
         }
     }
@@ -1091,13 +1091,13 @@ public class Coloring extends AppCompatActivity {
     void loadBannerAd() {
         try
         {
-            AdRequest adRequest1 = new AdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("D75FE8C47AC45226CE66228FDA060A67")
                     .addTestDevice("A12013535549CE59F774FA1C11F7ADB9")
                     .addTestDevice("9F3BDAB5981F37269D0FC4C2EAFD76C2")
                     .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                     .build();
-            bannerAd.loadAd(adRequest1);
+            bannerAd.loadAd(adRequest);
         }
         catch (Exception ex) {if (tracker != null) tracker.trackException(ex); Logger.logException(ex);
         }
@@ -1192,8 +1192,8 @@ public class Coloring extends AppCompatActivity {
                 outBitmap = BitmapFactory.decodeResource(getResources(), intent_res_name_id, options);
                 if( outBitmap == null)
                 {
-                    int rsrsId = getResources().getIdentifier(resName, "drawable", getPackageName());
-                    outBitmap=BitmapFactory.decodeResource(getResources(), rsrsId,options);
+                    int drawableId = getResources().getIdentifier(resName, "drawable", getPackageName());
+                    outBitmap=BitmapFactory.decodeResource(getResources(), drawableId,options);
                     Logger.logInfo("Load alternative");
                 }
                 preparedImg(outBitmap);
@@ -1762,9 +1762,9 @@ public class Coloring extends AppCompatActivity {
             View decorView = getWindow().getDecorView();
             View nativeAdv = decorView.findViewById(id);
             if (nativeAdv != null) {
-                ViewGroup parent2 = (ViewGroup) nativeAdv.getParent();
-                parent2.removeView(nativeAdv);
-                parent2.invalidate();
+                ViewGroup parent = (ViewGroup) nativeAdv.getParent();
+                parent.removeView(nativeAdv);
+                parent.invalidate();
             }
             hideBanner();
 
