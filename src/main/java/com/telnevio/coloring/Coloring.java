@@ -736,7 +736,7 @@ public class Coloring extends AppCompatActivity {
             * */
             imageView.setOnTouchListener(new View.OnTouchListener() {
                 Point touch = new Point();
-                PointF TouchF = new PointF();
+                PointF bitmapPoint = new PointF();
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -759,9 +759,9 @@ public class Coloring extends AppCompatActivity {
                                 if (pointCount > 1) {
                                     paintEngine.reset();
                                 } else {
-                                    TouchF = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
+                                    bitmapPoint = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
                                     if (paintEngine != null) {
-                                        paintEngine.handleTouch((int) TouchF.x, (int) TouchF.y, event);
+                                        paintEngine.handleTouch((int) bitmapPoint.x, (int) bitmapPoint.y, event);
                                     }
                                 }
                             }
@@ -799,9 +799,9 @@ public class Coloring extends AppCompatActivity {
                                     paintEngine.reset();
                                     // больше ничего не делаем
                                 } else {
-                                    TouchF = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
+                                    bitmapPoint = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
                                     if (paintEngine != null)
-                                        paintEngine.handleTouch((int) TouchF.x, (int) TouchF.y, event);
+                                        paintEngine.handleTouch((int) bitmapPoint.x, (int) bitmapPoint.y, event);
                                     modified = true;
                                 }
                             }
@@ -815,12 +815,12 @@ public class Coloring extends AppCompatActivity {
                             // through selectColor. That also restores the tool that was active
                             // before the pipette was chosen.
                             if (toolMode == 3 && pointCount == 1) {
-                                TouchF = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
+                                bitmapPoint = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
                                 // Only the upper bounds are checked here. A negative coordinate
                                 // reaches getPixel, and the exception it throws is handled by the
                                 // catch around the whole handler.
-                                if (TouchF.x < bitmap.getWidth() && TouchF.y < bitmap.getHeight()) {
-                                    int px = bitmap.getPixel((int) TouchF.x, (int) TouchF.y);
+                                if (bitmapPoint.x < bitmap.getWidth() && bitmapPoint.y < bitmap.getHeight()) {
+                                    int px = bitmap.getPixel((int) bitmapPoint.x, (int) bitmapPoint.y);
                                     selectColor(px);         //подсветка пипетки под цвет пиксела
                                 }
                             }
@@ -830,10 +830,10 @@ public class Coloring extends AppCompatActivity {
                                 // больше ничего не делаем
                             } else {
                                 touchCount++;
-                                TouchF = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
+                                bitmapPoint = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
                                 if (paintEngine != null) {
-                                    if (TouchF.x < bitmap.getWidth() && TouchF.y < bitmap.getHeight())
-                                        paintEngine.handleTouch((int) TouchF.x, (int) TouchF.y, event);
+                                    if (bitmapPoint.x < bitmap.getWidth() && bitmapPoint.y < bitmap.getHeight())
+                                        paintEngine.handleTouch((int) bitmapPoint.x, (int) bitmapPoint.y, event);
                                 }
                             }
                             onImageUpdated();
@@ -848,12 +848,12 @@ public class Coloring extends AppCompatActivity {
                                 }
 
                                 tapCount = 0;
-                                TouchF = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
-                                if (TouchF.x < bitmap.getWidth() && TouchF.y < bitmap.getHeight()) {
-                                    touch.x = (int) TouchF.x;
-                                    touch.y = (int) TouchF.y;
+                                bitmapPoint = imageView.transformTouchToBitmap(event.getX(), event.getY(), true);
+                                if (bitmapPoint.x < bitmap.getWidth() && bitmapPoint.y < bitmap.getHeight()) {
+                                    touch.x = (int) bitmapPoint.x;
+                                    touch.y = (int) bitmapPoint.y;
 
-                                    int px = bitmap.getPixel((int) TouchF.x, (int) TouchF.y);
+                                    int px = bitmap.getPixel((int) bitmapPoint.x, (int) bitmapPoint.y);
                                     new Thread(
                                             new Runnable() {
                                                 @Override
