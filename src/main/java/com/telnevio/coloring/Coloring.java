@@ -1526,27 +1526,27 @@ public class Coloring extends AppCompatActivity {
             // position is computed from one icon's size, so all four icons are expected to share
             // that size.
             video_show = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.video_show, options), 48, 48, true);
-            int bitsInss=2;
-            int xx =  toolIcon1.getWidth()-video_show.getWidth()-bitsInss;
-            int yy =  toolIcon1.getHeight()-video_show.getHeight()-bitsInss;
+            int inset=2;
+            int badgeX =  toolIcon1.getWidth()-video_show.getWidth()-inset;
+            int badgeY =  toolIcon1.getHeight()-video_show.getHeight()-inset;
             // Only the locked flags are checked here, not isAdsEnabled.
             if(MainActivity.isVip == false) {
                 Paint p = new Paint();
                 Canvas canvas = new Canvas(toolIcon1);
                 canvas.drawBitmap(toolIcon1, 0, 0, p);
-                canvas.drawBitmap(video_show, xx, yy, p);
+                canvas.drawBitmap(video_show, badgeX, badgeY, p);
             }
             if(MainActivity.isVipPalettes == false) {
                 Paint p = new Paint();
                 Canvas canvas = new Canvas(toolIcon2);
                 canvas.drawBitmap(toolIcon2, 0, 0, p);
-                canvas.drawBitmap(video_show, xx, yy, p);
+                canvas.drawBitmap(video_show, badgeX, badgeY, p);
             }
             if(MainActivity.isVipBrushes == false) {
                 Paint p = new Paint();
                 Canvas canvas = new Canvas(toolIcon3);
                 canvas.drawBitmap(toolIcon3, 0, 0, p);
-                canvas.drawBitmap(video_show, xx, yy, p);
+                canvas.drawBitmap(video_show, badgeX, badgeY, p);
             }
 
 
@@ -1562,22 +1562,22 @@ public class Coloring extends AppCompatActivity {
             toolIcon2 = BitmapFactory.decodeResource(this.getResources(), R.drawable.kist_2_big, options);
             toolIcon3 = BitmapFactory.decodeResource(this.getResources(), R.drawable.kist_3_big, options);
             video_show = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.video_show, options), 48, 48, true);
-            int bitsInss=2;
-            int xx =  toolIcon2.getWidth()-video_show.getWidth()-bitsInss;
-            int yy =  toolIcon2.getHeight()-video_show.getHeight()-bitsInss;
+            int inset=2;
+            int badgeX =  toolIcon2.getWidth()-video_show.getWidth()-inset;
+            int badgeY =  toolIcon2.getHeight()-video_show.getHeight()-inset;
             // Only brushes 2 and 3 can be locked. Brushes 0 and 1 never get the badge.
             if(MainActivity.isVipTools == false) {
                 Canvas canvas = new Canvas(toolIcon2);
                 Paint p = new Paint();
                 canvas.drawBitmap(toolIcon2, 0, 0, p);
-                canvas.drawBitmap(video_show, xx, yy, p);
+                canvas.drawBitmap(video_show, badgeX, badgeY, p);
             }
 
             if(MainActivity.isVipExtras == false) {
                 Canvas canvas = new Canvas(toolIcon3);
                 Paint p = new Paint();
                 canvas.drawBitmap(toolIcon3, 0, 0, p);
-                canvas.drawBitmap(video_show, xx, yy, p);
+                canvas.drawBitmap(video_show, badgeX, badgeY, p);
             }
 
             toolButton0.setImageBitmap(toolIcon0);
