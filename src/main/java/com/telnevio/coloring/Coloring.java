@@ -1770,12 +1770,12 @@ public class Coloring extends AppCompatActivity {
 
             // Once the banner is gone, the bottom layout is re-pinned to the parent's bottom, left
             // and right edges so it takes over the freed space.
-            LinearLayout ad = (LinearLayout) decorView.findViewById(R.id.linear12);
+            LinearLayout bottomLayout = (LinearLayout) decorView.findViewById(R.id.linear12);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            ad.setLayoutParams(params);
+            bottomLayout.setLayoutParams(params);
         }catch (Exception ex) {if (tracker != null) tracker.trackException(ex); Logger.logException(ex); }
     }
 
