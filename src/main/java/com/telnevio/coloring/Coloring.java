@@ -128,7 +128,7 @@ public class Coloring extends AppCompatActivity {
     int imageHeight = 0;
 
     boolean barVisible = true;
-    boolean panelHidden = true;
+    boolean sizeBarHidden = true;
 
     private FillListener paintListener = new FillListener() {
         @Override
@@ -176,16 +176,16 @@ public class Coloring extends AppCompatActivity {
             ObjectAnimator animator = ObjectAnimator.ofFloat(slidePanel, "alpha", 1f, 0f);
             animator.setDuration(ANIMATION_MS);
             animator.start();
-            panelHidden = true;
+            sizeBarHidden = true;
 
             if (toolMode == 0 && (gradientIndex == 1 || gradientIndex == 2 || gradientIndex == 3))
-                panelHidden = false;
+                sizeBarHidden = false;
 
             if (toolMode == 1)             //если это кисти то показываем полоску
-                panelHidden = false;
+                sizeBarHidden = false;
             if (toolMode == 2)
-                panelHidden = false;
-            if (panelHidden)
+                sizeBarHidden = false;
+            if (sizeBarHidden)
                 hideSizeBar();
             else
                 showSizeBar();
@@ -205,9 +205,9 @@ public class Coloring extends AppCompatActivity {
                                             try {
                                                 slidePanel.setVisibility(View.INVISIBLE);
                                                 // The size bar choice is applied again after the
-                                                // delay, using panelHidden as it stands at that
+                                                // delay, using sizeBarHidden as it stands at that
                                                 // moment.
-                                                if (panelHidden)
+                                                if (sizeBarHidden)
                                                     hideSizeBar();
                                                 else
                                                     showSizeBar();
