@@ -314,7 +314,7 @@ public class Coloring extends AppCompatActivity {
             forwardAnim = AnimationUtils.loadAnimation(this, R.anim.vpered);
             backAnim = AnimationUtils.loadAnimation(this, R.anim.nazad);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolpaint);
+            Toolbar toolbar = findViewById(R.id.toolpaint);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -356,18 +356,18 @@ public class Coloring extends AppCompatActivity {
             }
 
 
-            slidePanel = (HorizontalScrollView) findViewById(R.id.razdvijnaia_panel);
+            slidePanel = findViewById(R.id.razdvijnaia_panel);
             slidePanel.setVisibility(View.INVISIBLE);
-            sizeSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar2);
+            sizeSeekBar = findViewById(R.id.seekbar2);
             // barVisible starts as true, so this first call really hides the bar and sets the flag
             // to false.
             hideSizeBar();  //прячим панель
 
 
-            ImageButton toolButton0 = (ImageButton) findViewById(R.id.adv_button0);
-            ImageButton toolButton1 = (ImageButton) findViewById(R.id.adv_button1);
-            ImageButton toolButton2 = (ImageButton) findViewById(R.id.adv_button2);
-            ImageButton toolButton3 = (ImageButton) findViewById(R.id.adv_button3);
+            ImageButton toolButton0 = findViewById(R.id.adv_button0);
+            ImageButton toolButton1 = findViewById(R.id.adv_button1);
+            ImageButton toolButton2 = findViewById(R.id.adv_button2);
+            ImageButton toolButton3 = findViewById(R.id.adv_button3);
 
             toolButton0.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -474,15 +474,15 @@ public class Coloring extends AppCompatActivity {
             });
 
 
-            colorButton1 = (ImageButton) findViewById(R.id.color_1);
-            colorButton2 = (ImageButton) findViewById(R.id.color_2);
-            colorButton3 = (ImageButton) findViewById(R.id.color_3);
-            colorButton4 = (ImageButton) findViewById(R.id.color_4);
-            colorButton5 = (ImageButton) findViewById(R.id.color_5);
-            colorButton6 = (ImageButton) findViewById(R.id.color_6);
-            colorButton7 = (ImageButton) findViewById(R.id.color_7);
-            colorButton8 = (ImageButton) findViewById(R.id.color_8);
-            colorButton9 = (ImageButton) findViewById(R.id.color_9);
+            colorButton1 = findViewById(R.id.color_1);
+            colorButton2 = findViewById(R.id.color_2);
+            colorButton3 = findViewById(R.id.color_3);
+            colorButton4 = findViewById(R.id.color_4);
+            colorButton5 = findViewById(R.id.color_5);
+            colorButton6 = findViewById(R.id.color_6);
+            colorButton7 = findViewById(R.id.color_7);
+            colorButton8 = findViewById(R.id.color_8);
+            colorButton9 = findViewById(R.id.color_9);
 
             /* LineColorPicker */
             OnColorChangedListener colorListener = new OnColorChangedListener() {
@@ -492,7 +492,7 @@ public class Coloring extends AppCompatActivity {
                 }
             };
             /* ставим стандартные значения */
-            linePicker = (LineColorPicker) findViewById(R.id.picker3);
+            linePicker = findViewById(R.id.picker3);
             linePicker.setOnColorChangedListener(colorListener);
             linePicker.setColors(ColorPalettes.redPalette);
             linePicker.setSelectedColorPosition(ColorPalettes.redPalette.length / 2);
@@ -568,11 +568,11 @@ public class Coloring extends AppCompatActivity {
             /*
             *               Menu button
             * */
-            menuButton = (FloatingActionButton) findViewById(R.id.menu);
-            menuItem1 = (FloatingActionButton) findViewById(R.id.menu_item1);
-            menuItem2 = (FloatingActionButton) findViewById(R.id.menu_item2);
-            menuItem3 = (FloatingActionButton) findViewById(R.id.menu_item3);
-            menuItem4 = (FloatingActionButton) findViewById(R.id.menu_item4);
+            menuButton = findViewById(R.id.menu);
+            menuItem1 = findViewById(R.id.menu_item1);
+            menuItem2 = findViewById(R.id.menu_item2);
+            menuItem3 = findViewById(R.id.menu_item3);
+            menuItem4 = findViewById(R.id.menu_item4);
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1105,7 +1105,7 @@ public class Coloring extends AppCompatActivity {
 
     void initBanner() {
         try {
-            bannerAd = (AdView) findViewById(R.id.adView);
+            bannerAd = findViewById(R.id.adView);
             if (bannerAd == null) {
                 Logger.logInfo("init_reklama banner_adView=null");
                 return;
@@ -1169,7 +1169,7 @@ public class Coloring extends AppCompatActivity {
             bitmap = null;
 
             history = new ArrayList<>();
-            imageView = (TouchImageView) findViewById(R.id.ImageView1);
+            imageView = findViewById(R.id.ImageView1);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 0;
@@ -1499,10 +1499,10 @@ public class Coloring extends AppCompatActivity {
     void updateToolIcons()
     {
         try{
-        ImageButton toolButton0 = (ImageButton) findViewById(R.id.adv_button0);
-        ImageButton toolButton1 = (ImageButton) findViewById(R.id.adv_button1);
-        ImageButton toolButton2 = (ImageButton) findViewById(R.id.adv_button2);
-        ImageButton toolButton3 = (ImageButton) findViewById(R.id.adv_button3);
+        ImageButton toolButton0 = findViewById(R.id.adv_button0);
+        ImageButton toolButton1 = findViewById(R.id.adv_button1);
+        ImageButton toolButton2 = findViewById(R.id.adv_button2);
+        ImageButton toolButton3 = findViewById(R.id.adv_button3);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 0;
@@ -1615,7 +1615,7 @@ public class Coloring extends AppCompatActivity {
             else
                 imageView.set_ScroolType(true);
 
-            VerticalSeekBar seek = (VerticalSeekBar) findViewById(R.id.seekbar2);
+            VerticalSeekBar seek = findViewById(R.id.seekbar2);
             seek.setProgress(penSize);
             switch (penSize) {
                 case 0:
@@ -1639,7 +1639,7 @@ public class Coloring extends AppCompatActivity {
         try {
             prefs = getSharedPreferences("conf", 0);
             SharedPreferences.Editor ed = prefs.edit();
-            VerticalSeekBar seek = (VerticalSeekBar) findViewById(R.id.seekbar2);
+            VerticalSeekBar seek = findViewById(R.id.seekbar2);
             // The seek bar position (0..3) is what gets persisted, not the brush size itself.
             int penSize = seek.getProgress();
             ed.putInt("PenSize", penSize);
@@ -1654,10 +1654,10 @@ public class Coloring extends AppCompatActivity {
 
             View view = getLayoutInflater().inflate(R.layout.choise_palitra, null);
             builder.setView(view);
-            ColorPicker picker = (ColorPicker) view.findViewById(R.id.picker);
-            SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
+            ColorPicker picker = view.findViewById(R.id.picker);
+            SVBar svBar = view.findViewById(R.id.svbar);
 
-            Button colorSelectedBtn = (Button) view.findViewById(R.id.colorSelectedBtn);
+            Button colorSelectedBtn = view.findViewById(R.id.colorSelectedBtn);
             final android.support.v7.app.AlertDialog dialog = builder.show();
             colorSelectedBtn.setOnClickListener(
                     new View.OnClickListener() {
@@ -1770,7 +1770,7 @@ public class Coloring extends AppCompatActivity {
 
             // Once the banner is gone, the bottom layout is re-pinned to the parent's bottom, left
             // and right edges so it takes over the freed space.
-            LinearLayout bottomLayout = (LinearLayout) decorView.findViewById(R.id.linear12);
+            LinearLayout bottomLayout = decorView.findViewById(R.id.linear12);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
