@@ -136,8 +136,7 @@ public class Coloring extends AppCompatActivity {
             // This runs on the UI thread after a fill. It redraws the view and marks the picture
             // as needing a save.
             try {
-                if (bitmap != null)
-                    if (bitmap != null && imageView != null) imageView.invalidate();
+                if (bitmap != null && imageView != null) imageView.invalidate();
                 if (updateImage) onImageUpdated();
                 modified = true;
             } catch (Exception ex) {
@@ -865,7 +864,7 @@ public class Coloring extends AppCompatActivity {
                                                     // queued. Check, set and fill hold the activity's
                                                     // lock, which undoStep takes too.
                                                     synchronized (Coloring.this) {
-                                                    if (fillRunning == 0 || fillRunning != 1L) {
+                                                    if (fillRunning != 1L) {
                                                         fillRunning = 1;
                                                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                                                         fillTimeMs = System.currentTimeMillis();
