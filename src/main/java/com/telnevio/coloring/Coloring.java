@@ -877,14 +877,14 @@ public class Coloring extends AppCompatActivity {
                                                                 // Fills from the tapped pixel with paintColor. An
                                                                 // opaque black colour and a threshold of 240 are
                                                                 // passed along with it.
-                                                                Coloring.floodFill(bitmap, touch.x, touch.y, paintColor, 0xFF000000, 240);
+                                                                Coloring.floodFill(bitmap, touch.x, touch.y, paintColor, Color.BLACK, 240);
                                                             } else { // gradient filter
                                                                 // Fill gradients take both colours from the line
                                                                 // picker for the current brush size index.
                                                                 // gradientIndex 1..3 is passed through as the native
                                                                 // mode.
                                                                 int[] gradientColors = linePicker.getGradientColors(paintEngine.getSizeIndex());  // получаем последний градиент для текущего размера курсора
-                                                                floodFillGradient(bitmap, touch.x, touch.y, gradientIndex, gradientColors[0], gradientColors[1], 0xFF000000, 240);
+                                                                floodFillGradient(bitmap, touch.x, touch.y, gradientIndex, gradientColors[0], gradientColors[1], Color.BLACK, 240);
                                                             }
 
                                                         }
@@ -941,7 +941,7 @@ public class Coloring extends AppCompatActivity {
                      ImageStore.saveImportedImage(bitmap, false, resName, this);
                  else
                      ImageStore.saveUserImage(bitmap, resName, this);
-                 prefs = getSharedPreferences("conf", 0);
+                 prefs = getSharedPreferences("conf", MODE_PRIVATE);
                  SharedPreferences.Editor ed = prefs.edit();
                  ed.putString("last_res_name", resName);
                  Logger.logInfo("Coloring:last_res_name:"+resName);
@@ -982,7 +982,7 @@ public class Coloring extends AppCompatActivity {
                     ImageStore.saveImportedImage(bitmap,false,resName,this);
                 else
                     ImageStore.saveUserImage(bitmap, resName, this);
-                prefs = getSharedPreferences("conf", 0);
+                prefs = getSharedPreferences("conf", MODE_PRIVATE);
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putString("last_res_name", resName);
                 Logger.logInfo("Coloring:last_res_name:"+resName);
@@ -1602,7 +1602,7 @@ public class Coloring extends AppCompatActivity {
     void restorePrefs()
     {
         try {
-            prefs = getSharedPreferences("conf", 0);
+            prefs = getSharedPreferences("conf", MODE_PRIVATE);
             paintColor = ColorPalettes.redPalette[0];
             toolIndex = 0;
             // PenSize defaults to 2 (medium) when nothing is stored. A stored value outside 0..3
@@ -1636,7 +1636,7 @@ public class Coloring extends AppCompatActivity {
     void savePrefs()
     {
         try {
-            prefs = getSharedPreferences("conf", 0);
+            prefs = getSharedPreferences("conf", MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             VerticalSeekBar seek = findViewById(R.id.seekbar2);
             // The seek bar position (0..3) is what gets persisted, not the brush size itself.
@@ -1906,7 +1906,7 @@ public class Coloring extends AppCompatActivity {
                             ImageStore.saveImportedImage(bitmap,false,resName,Coloring.this);
                         else
                             ImageStore.saveUserImage(bitmap, resName, Coloring.this);
-                        prefs = getSharedPreferences("conf", 0);
+                        prefs = getSharedPreferences("conf", MODE_PRIVATE);
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putString("last_res_name", resName);
                         Logger.logInfo("Coloring:last_res_name:"+resName);
