@@ -1221,7 +1221,6 @@ public class Coloring extends AppCompatActivity {
      * добавляет текущее изображэение в историю
      */
     void pushHistory() {
-        long tim_ = System.currentTimeMillis();
         try {
             history.add(new BitmapBuffer(bitmap));
             // The new snapshot is added first, and then the oldest is released once the size
@@ -1232,7 +1231,6 @@ public class Coloring extends AppCompatActivity {
                 history.remove(0);
             }
             System.gc();
-            tim_ = System.currentTimeMillis();
         }  catch (Exception ex) {   if (tracker != null) tracker.trackException(ex); Logger.logException(ex); }
     }
 
