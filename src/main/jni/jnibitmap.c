@@ -568,7 +568,6 @@ JNIEXPORT void JNICALL Java_com_telnevio_coloring_Coloring_floodFillGradient(
     store_pixels(env, bitmap, &img);
 }
 
-/* Java names the parameters (color1, size, density); BrushTool passes (colour, pattern, size). */
 JNIEXPORT void JNICALL Java_com_telnevio_coloring_Coloring_drawingKarandash(
         JNIEnv *env, jclass clazz, jobject bitmap, jint x, jint y, jint colour, jint pattern,
         jint size) {
@@ -580,8 +579,6 @@ JNIEXPORT void JNICALL Java_com_telnevio_coloring_Coloring_drawingKarandash(
     store_pixels(env, bitmap, &img);
 }
 
-/* Java names them (x, y, radius, color1, color2, color3, threshold); BrushTool passes
- * (x1, y1, x2, y2, colour, pattern, size). */
 JNIEXPORT void JNICALL Java_com_telnevio_coloring_Coloring_floodCircle(
         JNIEnv *env, jclass clazz, jobject bitmap, jint x1, jint y1, jint x2, jint y2,
         jint colour, jint pattern, jint size) {
@@ -613,7 +610,6 @@ JNIEXPORT void JNICALL Java_com_telnevio_coloring_Coloring_importFilter(
     store_pixels(env, bitmap, &img);
 }
 
-/* Java names them (contWidth, filterType); the caller passes (style, 34567), the last is unused. */
 JNIEXPORT void JNICALL Java_com_telnevio_coloring_Coloring_filterImg(
         JNIEnv *env, jclass clazz, jobject bitmap, jint style, jint unused) {
     Image img;

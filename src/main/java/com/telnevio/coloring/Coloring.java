@@ -1926,20 +1926,20 @@ public class Coloring extends AppCompatActivity {
         } catch (Exception ex) {if (tracker != null) tracker.trackException(ex); Logger.logException(ex); }
     }
 
-    public static native Bitmap jniGetBitmapFromStoredBitmapData(Bitmap buffer, ByteBuffer data);
+    public static native Bitmap jniGetBitmapFromStoredBitmapData(Bitmap bitmap, ByteBuffer data);
     public static native void jniFreeBitmapData(ByteBuffer data);
-    public static native ByteBuffer jniStoreBitmapData(Bitmap buffer);
+    public static native ByteBuffer jniStoreBitmapData(Bitmap bitmap);
 
-    public static native void importFilter(Bitmap bitmap,int big_value);
-    public static native void filterImg(Bitmap bitmap, int contWidth, int filterType);
+    public static native void importFilter(Bitmap bitmap,int strength);
+    public static native void filterImg(Bitmap bitmap, int style, int unused);
     /**
      * Implemented in the library loaded by the static block, so any call before that block has run
      * would fail to link.
      */
-    public static  native  void floodFillGradient(Bitmap bitmap, int x, int y, int mode,int color1,int color2, int color3, int threshold);
-    public static  native  void floodFill(Bitmap bitmap, int x, int y,  int color1, int color2, int threshold);
-    public static native void drawingKarandash(Bitmap bitmap,int x, int y, int color1, int size, int density);
-    public static native void floodCircle(Bitmap bitmap, int x, int y,int radius ,int color1,int color2, int color3, int threshold);
+    public static  native  void floodFillGradient(Bitmap bitmap, int x, int y, int mode,int color1,int color2, int lineColor, int threshold);
+    public static  native  void floodFill(Bitmap bitmap, int x, int y,  int color, int lineColor, int threshold);
+    public static native void drawingKarandash(Bitmap bitmap,int x, int y, int color, int pattern, int size);
+    public static native void floodCircle(Bitmap bitmap, int x1, int y1,int x2 ,int y2,int color, int pattern, int size);
     public static  native  void preparedImg(Bitmap bitmap);
 
 }
