@@ -116,7 +116,6 @@ public class BrushTool {
             if (inputX>=bitmap.getWidth() || inputX <0) return;
             if (inputY>=bitmap.getHeight() || inputY <0) return;
             if (tool==0) return;
-            System.currentTimeMillis();
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
 
                 lastX = inputX;
@@ -132,14 +131,11 @@ public class BrushTool {
             } else if (!drawing)
                 return;
             else if (event.getAction() == MotionEvent.ACTION_MOVE && drawing) {
-                // Result unused; this call has no effect.
-                distance(lastX, lastY, inputX, inputY);
                 // moves shortly after touch-down are only collected and drawn together later
                 if (System.currentTimeMillis() - lastPointTime < pointInterval) {
                     points.add(new BrushPoint(inputX, inputY));
                     lastX = inputX;
                     lastY = inputY;
-                    System.currentTimeMillis();
                     return;
                 }
                 if (!strokeStarted)
@@ -156,7 +152,6 @@ public class BrushTool {
                     }
                     points.clear();
                 }
-                System.currentTimeMillis();
                 // A dot at the new point, then a segment from the previous point, so fast moves
                 // leave no gaps.
                 if (tool==2)
@@ -178,7 +173,6 @@ public class BrushTool {
                 lastX = inputX;
                 lastY = inputY;
 
-                System.currentTimeMillis();
 
 
             }
@@ -216,7 +210,6 @@ public class BrushTool {
                 lastY = 0;
                 lastUpdateTime = 0;
                 strokeListener.onFill(false);
-                System.currentTimeMillis();
                 drawing=false;
 
             }
