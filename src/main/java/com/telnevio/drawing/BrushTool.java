@@ -44,7 +44,7 @@ public class BrushTool {
     int pattern=0;
     List<BrushPoint> points=new ArrayList<BrushPoint>();
     long lastPointTime=0;
-    int fillColor=Color.rgb(255, 255, 255);
+    int fillColor=Color.WHITE;
     Coloring.FillListener strokeListener;
     Coloring.SnapshotListener drawCallback;
 
