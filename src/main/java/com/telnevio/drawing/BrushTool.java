@@ -130,7 +130,7 @@ public class BrushTool {
                 return;
             } else if (!drawing)
                 return;
-            else if (event.getAction() == MotionEvent.ACTION_MOVE && drawing) {
+            else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // moves shortly after touch-down are only collected and drawn together later
                 if (System.currentTimeMillis() - lastPointTime < pointInterval) {
                     points.add(new BrushPoint(inputX, inputY));
