@@ -86,8 +86,7 @@ public class BrushTool {
         int dy=startY-finishY;
         double d= dx*dx+dy*dy;
         try {
-            d = Math.sqrt(d);
-            return d;
+            return Math.sqrt(d);
         }
         catch(Exception e){
             Logger.logException(e);
