@@ -39,8 +39,7 @@ public class BitmapBuffer {
         try {
             if (data == null)
                 return null;
-            Bitmap result = Coloring.jniGetBitmapFromStoredBitmapData(origin, data);
-            return result;
+            return Coloring.jniGetBitmapFromStoredBitmapData(origin, data);
         }
         catch(Exception e){
             AnalyticsTracker analitics = AnalyticsTracker.getInstance();
