@@ -35,11 +35,11 @@ public class BitmapBuffer {
      * The buffer is kept, so restore can be called again; returns null when nothing is stored or
      * the native call fails.
      */
-    public Bitmap restore(Bitmap origin){
+    public Bitmap restore(Bitmap target){
         try {
             if (data == null)
                 return null;
-            return Coloring.jniGetBitmapFromStoredBitmapData(origin, data);
+            return Coloring.jniGetBitmapFromStoredBitmapData(target, data);
         }
         catch(Exception e){
             AnalyticsTracker analitics = AnalyticsTracker.getInstance();
@@ -49,9 +49,9 @@ public class BitmapBuffer {
             return null;
         }
     }
-    public Bitmap restoreAndRelease(Bitmap origin){
+    public Bitmap restoreAndRelease(Bitmap target){
         try {
-            Bitmap result = restore(origin);
+            Bitmap result = restore(target);
             // Runs even when restore returned null, so the buffer is gone after this call either
             // way.
             release();
