@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             videoAd = AdManager.getInstance();
                         }
 
-                        String last_res_name = getSharedPreferences("conf", Context.MODE_PRIVATE).getString("last_res_name", "");
+                        String last_res_name = getSharedPreferences("conf", MODE_PRIVATE).getString("last_res_name", "");
                         if (last_res_name != null && last_res_name.length() > 0) {
                         }
 

@@ -77,22 +77,6 @@ public class BrushTool {
             this.bitmap=bitmap;
 
     }
-    /**
-     * Example: (0,0) to (3,4) gives 5. The squares are computed in int, so very large coordinates
-     * overflow before the root.
-     */
-    public static double distance(int startX,int startY,int finishX,int finishY){
-        int dx=startX-finishX;
-        int dy=startY-finishY;
-        double d= dx*dx+dy*dy;
-        try {
-            return Math.sqrt(d);
-        }
-        catch(Exception e){
-            Logger.logException(e);
-            return 0;
-        }
-    }
     public void reset(){
         try {
             if (drawing) {
